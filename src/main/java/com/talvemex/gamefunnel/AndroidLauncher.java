@@ -226,6 +226,7 @@ public class AndroidLauncher extends PatchedAndroidApplication implements IFireb
 		}
 		// Notifications already showing are cleared whenever the app returns to the foreground.
 		clearNotifications();
+		if (permissionCallback != null) permissionCallback.callback(hasPermission() ? 1 : 0, null);
 	}
 
 	@Override
@@ -776,6 +777,7 @@ public class AndroidLauncher extends PatchedAndroidApplication implements IFireb
 	@Override
 	public void onPermission(Util.DataCallback callback) {
 		permissionCallback = callback;
+		callback.callback(hasPermission() ? 1 : 0, null);
 	}
 
 	@Override

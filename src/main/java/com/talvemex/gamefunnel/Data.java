@@ -489,8 +489,12 @@ public class Data {
                             params.addChild("update", new JsonValue(true));
                             params.addChild("version", new JsonValue(result.getString("update")));
                             main.getUI().setScreen(UI.SCREEN.HOME, null, true, null, params);
-                        } else if (listener != null)
-                            listener.onResponse(result.getInt("code", 0), result);
+                        } else if (listener != null) {
+                            // The status is taken off the reply, as a payload field may also be named code.
+                            int code = result.getInt("code", 0);
+                            result.remove("code");
+                            listener.onResponse(code, result);
+                        }
                     }
                 });
             }
