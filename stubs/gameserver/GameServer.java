@@ -45,7 +45,7 @@ public class GameServer {
 
     static class User {
         String id, name, email, password, fcm;
-        boolean temporary;
+        boolean temporary, rated;
         long created, forgot;
         long hourlyRound = -1;
         Game hourly;
@@ -91,6 +91,12 @@ public class GameServer {
     final List<Game> games = new ArrayList<>();
     HttpServer http;
     int ids;
+    // Login and register from an app older than this answer with it as "update", which makes the app ask for an update.
+    public String minVersion = System.getProperty("gameserver.minVersion");
+    // Moves that end a turn answer with "ad", which makes the app show an interstitial before the next game.
+    public boolean ads = Boolean.getBoolean("gameserver.ads");
+    // The type of new hourly games; any type at random when null.
+    public String hourlyType = System.getProperty("gameserver.hourlyType");
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -137,6 +143,8 @@ public class GameServer {
     JsonValue call(String path, JsonValue p, String token, long now) {
         User u = sessions.get(token);
         if (u == null && !path.equals("register") && !path.equals("login") && !path.equals("forgot")) return obj("code", 3);
+        if (minVersion != null && (path.equals("register") || path.equals("login")) && older(p.getString("version", "0"), minVersion))
+            return obj("code", 0, "update", minVersion);
         switch (path) {
             case "register": return register(p, now);
             case "login": {
@@ -182,7 +190,9 @@ public class GameServer {
                 delete(u, now);
                 return obj("code", 1);
             case "home": return home(u, p, now);
-            case "rated": return obj("code", 1);
+            case "rated":
+                u.rated = true;
+                return obj("code", 1);
             case "friends": {
                 JsonValue list = arr(), blocked = arr();
                 for (Friendship f : friendships) {
@@ -410,7 +420,7 @@ public class GameServer {
                 if (path.equals("hourly/skip")) u.hourlyRound = -1;
                 if (u.hourly == null || u.hourly.ended != 0) {
                     List<String> types = new ArrayList<>(GameType.TYPES.keySet());
-                    String t = types.get(random.nextInt(types.size()));
+                    String t = hourlyType != null ? hourlyType : types.get(random.nextInt(types.size()));
                     u.hourly = newGame(t, choose(definition(t)), u, null, true, now);
                 }
                 u.hourly.round = now / HOUR;
@@ -548,6 +558,7 @@ public class GameServer {
         g.score[i]++;
         if (g.players[j] != null) g.turn = j;
         if (hourly) u.hourlyRound = now / HOUR;
+        if (ads) put(r, "ad", true);
         put(r, "score1", g.score[i]);
         put(r, "score2", g.score[j]);
         if (end) {
@@ -555,6 +566,9 @@ public class GameServer {
             g.seen[i] = true;
             put(r, "won", g.score[i] > g.score[j]);
             put(r, hourly ? "hourlyoutro" : "outro", hourly ? hourlyOutro(g) : g.outro[i]);
+            // From the fifth finished game on, the player is asked to rate the app until it has.
+            long[] rec = record(u, x -> true);
+            if (!u.rated && rec[0] + rec[1] + rec[2] >= 5) put(r, "rating", true);
         }
         return r;
     }
@@ -661,6 +675,16 @@ public class GameServer {
         List<User> list = new ArrayList<>(scores.keySet());
         list.sort((a, b) -> Long.compare(scores.get(b), scores.get(a)));
         return list;
+    }
+
+    // Whether version a is below b, compared number by number ("2.45" is below "2.50" and "3").
+    static boolean older(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) return d < 0;
+        }
+        return false;
     }
 
     static long score(long[] rec) {
@@ -806,7 +830,7 @@ public class GameServer {
         return o;
     }
 
-    static JsonValue val(Object v) {
+    public static JsonValue val(Object v) {
         if (v instanceof JsonValue) return copy((JsonValue) v);
         if (v instanceof String) return new JsonValue((String) v);
         if (v instanceof Boolean) return new JsonValue((Boolean) v);

@@ -9,13 +9,13 @@ public class Accounts {
     // Registers name and returns its login reply (token, settings); the user has set PASSWORD and made the ads choice.
     public static JsonValue create(GameServer server, String name) {
         synchronized (server) {
-            JsonValue reply = server.register(GameServer.obj("username", name, "email", name + "@example.org", "lan", "EN"), System.currentTimeMillis());
+            server.register(GameServer.obj("username", name, "email", name + "@example.org", "lan", "EN"), System.currentTimeMillis());
             GameServer.User user = server.byName(name);
             user.password = PASSWORD;
             user.temporary = false;
             GameServer.put(user.settings, "tutorial", false);
             GameServer.put(user.settings.get("optins"), "ads", "personalized");
-            return reply;
+            return server.session(user);
         }
     }
 

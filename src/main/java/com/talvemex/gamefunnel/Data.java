@@ -59,8 +59,8 @@ public class Data {
     // Printed characters outside FreeType's default set: badges, bullets and the stats toggle.
     private static final String EXTRA_CHARS = "\u2020\u2021\u2022\u2248";
     // Units for the pretty times, largest first, in seconds.
-    private static final String[] UNITS = { "year", "month", "week", "day", "hour", "minute" };
-    private static final long[] UNIT_SECONDS = { 31536000, 2592000, 604800, 86400, 3600, 60 };
+    private static final String[] UNITS = { "year", "month", "week", "day", "hour", "minute", "second" };
+    private static final long[] UNIT_SECONDS = { 31536000, 2592000, 604800, 86400, 3600, 60, 1 };
 
     public AssetManager assets;
     public TextureAtlas atlas, atlas2, atlas3, atlas4, atlas5;
@@ -275,7 +275,7 @@ public class Data {
     }
 
     /**
-     * The time since the date in its largest whole unit, e.g. "3 hours"; "" under a minute.
+     * The time since the date in its largest whole unit, e.g. "3 hours"; "" under a second.
      */
     public String getPrettyTimeDuration(Date date) {
         long seconds = Math.abs(System.currentTimeMillis() - date.getTime()) / 1000;
@@ -338,9 +338,9 @@ public class Data {
         saveSettings();
 
         if (sync) {
-            JsonValue params = new JsonValue(JsonValue.ValueType.object);
+            // A copy of the value, parsed inside an object as a bare "" parses to null.
+            JsonValue params = new JsonReader().parse("{\"value\":" + value.toJson(JsonWriter.OutputType.json) + "}");
             params.addChild("key", new JsonValue(key));
-            params.addChild("value", new JsonReader().parse(value.toJson(JsonWriter.OutputType.json)));
             api("settings", params, false, listener);
         }
     }

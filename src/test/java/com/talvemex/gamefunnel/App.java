@@ -99,8 +99,7 @@ public class App {
     // No screen change, header move or panel slide is under way.
     public static boolean idle() {
         UI ui = main.getUI();
-        return ui.getScreen() != null && !ui.animating && !ui.getHeader().animating && !ui.getHeader().loading
-                && main.getTweenManager().getRunningTweensCount() < 50;
+        return ui.getScreen() != null && !ui.animating && !ui.getHeader().animating && !ui.getHeader().loading;
     }
 
     // Taps the header's right or left icon until the screen changes to id, as the icon takes taps once it has grown.
@@ -240,7 +239,12 @@ public class App {
     // to the outro.
     public static void nextAfterMove(UI.SCREEN id) throws Exception {
         waitFor("the turn to end", () -> main.getGame().disabled);
-        tapHeaderUntil(true, id);
+        Screen game = screen();
+        for (int i = 0; i < 100 && screen() == game; i++) {
+            tapHeaderRight();
+            Thread.sleep(300);
+        }
+        waitScreen(id);
     }
 
     public static String newName() {
@@ -260,6 +264,8 @@ public class App {
             data.updateSettings(reply.get("settings"));
             data.saveSettings();
             data.applySettings();
+            // A game left here leaves its one-shot header action behind; a player leaves only through it.
+            main.getUI().getHeader().setRightAction(null);
             main.getUI().getHeader().collapse();
             main.getUI().setScreen(UI.SCREEN.HOME, null);
         });

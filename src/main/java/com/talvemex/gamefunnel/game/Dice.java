@@ -107,7 +107,7 @@ public class Dice extends GameLogic {
             stack.add(saveBtn);
             add(stack).expand().fill();
 
-            VerticalGroup group = new VerticalGroup();
+            VerticalGroup group = new VerticalGroup().fill();
             Label label = ui.createLabel(data.getString("game.dice.title_" + (index + 1)),
                     UI.STYLE.BLACK_15_BOLD);
             label.setAlignment(Align.center);

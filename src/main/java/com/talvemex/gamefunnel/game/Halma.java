@@ -201,14 +201,14 @@ public class Halma extends GameLogic {
 		// The line layer ignores touches so clicks reach the fields below it.
 		bgCont.setTouchable(Touchable.disabled);
 		bgCont.setSize(gridSize * (fieldSize + spacing), gridSize * (fieldSize + spacing));
-		table.addActor(bgCont);
+		t.addActor(bgCont);
 		
 		Group fgCont = new Group();
 		// childrenOnly lets chips take clicks while clicks on empty areas fall through to the
 		// fields. This group is added after bgCont, so chips draw over the lines.
 		fgCont.setTouchable(Touchable.childrenOnly);
 		fgCont.setSize(gridSize * (fieldSize + spacing), gridSize * (fieldSize + spacing));
-		table.addActor(fgCont);
+		t.addActor(fgCont);
 		
 		float lineSize = (spacing * 3);
 		

@@ -96,7 +96,7 @@ public class GameInstructions extends Panel{
 					if (region != null){
 						image = new Image(region);
 						image.setScaling(Scaling.fill);
-						add(image).growX().spaceTop(MARGIN*1.5f);
+						add(image).growX().spaceTop(MARGIN*1.5f).height((float)region.getRegionHeight() / (float)region.getRegionWidth() * (UI.getAppWidth() - MARGIN*2));
 						row();
 					}
 				}

@@ -412,7 +412,7 @@ public class Home extends Screen {
                         Cell c = content.getCell(info);
                         // With info 200 high and ch 150, the scale is 0.75 and the cell is set to
                         // 150. The origin is centred so the shrink is symmetric.
-                        if (Home.this.info.getHeight() > ch) {
+                        if (c != null && Home.this.info.getHeight() > ch) {
                             Home.this.info.setTransform(true);
                             Home.this.info.setOrigin(Align.center);
                             Home.this.info.setScale(ch / Home.this.info.getHeight());

@@ -291,7 +291,7 @@ public class NewGame extends Screen {
 
                         container.add(_envelope).grow();
                         container.row();
-                        container.add(noChallenges).padTop(UI.MARGIN);
+                        container.add(noChallenges).grow().padTop(UI.MARGIN);
 
                         content.add(container);
                     }
@@ -324,7 +324,7 @@ public class NewGame extends Screen {
 
                         container.add(_envelope).grow();
                         container.row();
-                        container.add(noChallenges).padTop(UI.MARGIN);
+                        container.add(noChallenges).grow().padTop(UI.MARGIN);
 
                         content.add(container);
                     }

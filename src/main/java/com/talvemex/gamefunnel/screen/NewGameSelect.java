@@ -141,7 +141,7 @@ public class NewGameSelect extends Screen {
 					//request data
 					JsonValue data2 = new JsonValue(JsonValue.ValueType.object);
 					data2.addChild("type", new JsonValue(selectedGame));
-					data2.addChild("vars", vars);
+					data2.addChild("vars", selectedVars);
 
 					if (type == 2) {
 						data.api("challenges/generatecode", data2, false, new Data.ApiResponseListener() {

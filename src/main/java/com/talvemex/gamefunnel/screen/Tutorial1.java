@@ -113,7 +113,7 @@ public class Tutorial1 extends Screen {
 		Table tableTitle = new Table();
 		tableTitle.padBottom(UI.MARGIN * 0.5f);
 		tableTitle.add(ui.createLabel(data.getString("funnels.games"), UI.STYLE.BLACK_15_BOLD, true)).grow();
-		Label expandContent2 = ui.createLabel(data.getString("tutorial1.content4"), UI.STYLE.BLACK_10, true);
+		Label expandContent2 = ui.createLabel(data.getString("tutorial1.content4"), UI.STYLE.BLACK_10, false);
 		expandContent2.setAlignment(Align.right);
 		tableTitle.add(expandContent2).padRight(UI.MARGIN).padLeft(UI.MARGIN);
 		tableContainer.add(tableTitle).grow();

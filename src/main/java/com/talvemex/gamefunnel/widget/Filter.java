@@ -133,7 +133,7 @@ public class Filter extends Widget
 			// overscroll are turned off.
 			if (moreTween != null)
 			{
-				moreTween.kill();
+				tweens.killTarget(moreBtn, 10);
 				moreTween = null;
 			}
 
@@ -160,7 +160,7 @@ public class Filter extends Widget
 
 		if (moreTween != null)
 		{
-			moreTween.kill();
+			tweens.killTarget(moreBtn, 10);
 			moreTween = null;
 		}
 
@@ -174,7 +174,7 @@ public class Filter extends Widget
 	{
 		if (moreTween != null)
 		{
-			moreTween.kill();
+			tweens.killTarget(moreBtn, 10);
 			moreTween = null;
 		}
 

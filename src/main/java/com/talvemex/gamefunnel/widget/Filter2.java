@@ -159,7 +159,7 @@ public class Filter2 extends Widget {
     private void checkMore() {
         if (content.getWidth() <= scroller.getWidth() + 1) {
             if (moreTween != null) {
-                moreTween.kill();
+                tweens.killTarget(moreBtn, 10);
                 moreTween = null;
             }
             moreEnabled = false;
@@ -176,7 +176,7 @@ public class Filter2 extends Widget {
     private void showMore() {
         if (!moreEnabled) return;
         if (moreTween != null) {
-            moreTween.kill();
+            tweens.killTarget(moreBtn, 10);
             moreTween = null;
         }
         // The first show starts from 0 and waits 0.375 s. Later shows start at once from the
@@ -189,7 +189,7 @@ public class Filter2 extends Widget {
 
     private void hideMore() {
         if (moreTween != null) {
-            moreTween.kill();
+            tweens.killTarget(moreBtn, 10);
             moreTween = null;
         }
         moreTween = Tween.to(moreBtn, 10, 0.1f).target(0).start(tweens);
