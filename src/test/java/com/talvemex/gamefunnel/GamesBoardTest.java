@@ -39,7 +39,7 @@ public class GamesBoardTest {
         App.login();
         App.playComputer("oxo");
         App.click(cell(0));
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(1, board().get("fields").get(0).getInt(0));
         App.click(cell(4));
         ended();
@@ -54,7 +54,7 @@ public class GamesBoardTest {
         App.playComputer("oxoxo");
         App.click(find(OXOXO.Field.class, f -> f.posX == 0 && f.posY == 0));
         App.click(field("placeBtn"));
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(1, board().get("fields").get(0).getInt(0));
         App.click(find(OXOXO.Field.class, f -> f.posX == 1 && f.posY == 1));
         App.click(field("placeBtn"));
@@ -68,7 +68,7 @@ public class GamesBoardTest {
         App.login();
         App.playComputer("fiar");
         App.click(cell(3));
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(1, board().get("fields").get(5).getInt(3));
         App.click(cell(3));
         ended();
@@ -83,7 +83,7 @@ public class GamesBoardTest {
         App.login();
         App.playComputer("rev");
         App.click(cell(2 * 8 + 3));
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(1, board().get("fields").get(3).getInt(3));
         App.click(cell(5 * 8 + 5));
         ended();
@@ -96,7 +96,7 @@ public class GamesBoardTest {
         App.login();
         App.playComputer("dbxs");
         tapBox(field("container"), 0, 0, 0, 0.4f);
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(1, board().get("fields").getInt(0));
         assertNotNull(((Object[]) field("lines"))[0]);
         tapBox(field("container"), 1, 1, -0.4f, 0);
@@ -115,7 +115,7 @@ public class GamesBoardTest {
         App.click(field("markBtn"));
         App.click(find(MineSweeper.Field.class, f -> f.posX == 0 && f.posY == 0));
         App.click(field("endTurnBtn"));
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertNotEquals(-2, board().get("fields").get(0).getInt(0));
         assertEquals("[[7,7]]", board().get("flags").toJson(JsonWriter.OutputType.json));
         MineSweeper.Field closed = find(MineSweeper.Field.class, f -> f.type == -2 && (f.posX != 7 || f.posY != 7));
@@ -132,7 +132,7 @@ public class GamesBoardTest {
         App.login();
         App.playComputer("mem");
         int flipped = flipUntilTurnEnds();
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         // Found pairs stay up; the last two cards, no pair, are turned back.
         int found = 0;
         for (JsonValue row : board().get("fields")) for (JsonValue id : row) if (id.asInt() != 0) found++;
@@ -149,7 +149,7 @@ public class GamesBoardTest {
         App.playComputer("nim");
         App.click(find(Nim.Stone.class, s -> s.x == 0 && s.y == 3));
         App.click(field("takeBtn"));
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(0, board().get("rows").get(3).getInt(0));
         assertFalse(find(Nim.Stone.class, s -> s.x == 0 && s.y == 3).isVisible());
         App.click(find(Nim.Stone.class, s -> s.x == 0 && s.y == 2));
@@ -165,7 +165,7 @@ public class GamesBoardTest {
         App.login();
         App.playComputer("manca");
         App.click(((Table[]) field("pits"))[3]);
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertArrayEquals(new int[] {0, 4, 4, 0, 5, 5, 5, 1, 4, 4, 4, 4, 4, 4}, board().get("pits").asIntArray());
         App.click(((Table[]) field("pits"))[6]);
         ended();
@@ -184,7 +184,7 @@ public class GamesBoardTest {
         App.login();
         App.playComputer("chess");
         chessMove(4, 6, 4, 4);
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals("[5,1]", board().get("fields").get(4).get(4).toJson(JsonWriter.OutputType.json));
         assertEquals(0, board().get("fields").get(6).get(4).size);
         chessMove(6, 7, 5, 5);
@@ -200,7 +200,7 @@ public class GamesBoardTest {
         App.playComputer("check");
         App.click(find(Checkers.Chip.class, c -> c.posX == 1 && c.posY == 2));
         App.click(find(Checkers.Field.class, f -> f.posX == 2 && f.posY == 3));
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(1, board().get("fields").get(3).getInt(2));
         assertEquals(0, board().get("fields").get(2).getInt(1));
         App.click(find(Checkers.Chip.class, c -> c.posX == 2 && c.posY == 3));
@@ -217,7 +217,7 @@ public class GamesBoardTest {
         int reach = App.get(() -> App.main.getGame().getGameVars().getInt("corners")) == 1 ? 4 : 3;
         // A step ends the turn; a jump keeps the chip until the turn is ended.
         halmaMove(7 - reach, 0, 6 - reach, 0);
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(1, board().get("fields").get(0).getInt(6 - reach));
         halmaMove(6, reach - 2, 6, reach);
         App.waitFor("the jump", () -> (int) member("lock") >= 0 && !(boolean) member("animating"));
@@ -268,13 +268,13 @@ public class GamesBoardTest {
         App.playComputer("rev");
         App.click(cell(0));
         App.click(cell(2 * 8 + 3));
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(0, board().get("fields").get(0).getInt(0));
 
         App.login();
         App.playComputer("manca");
         App.click(((Table[]) field("pits"))[3]);
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         App.click(((Table[]) field("pits"))[3]);
         App.click(((Table[]) field("pits"))[1]);
         ended();
@@ -331,16 +331,6 @@ public class GamesBoardTest {
             return board.getStage().stageToScreenCoordinates(v);
         });
         App.tap(pos.x, pos.y);
-    }
-
-    // After the turn, the header's arrow leads to the same game again, through NEXTGAME.
-    private static void nextGame() throws Exception {
-        ended();
-        for (int i = 0; i < 100 && App.screen().id == UI.SCREEN.GAME; i++) {
-            App.tapHeaderRight();
-            Thread.sleep(300);
-        }
-        App.waitScreen(UI.SCREEN.GAME);
     }
 
     private static void ended() throws Exception {

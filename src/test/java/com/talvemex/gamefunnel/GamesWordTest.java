@@ -48,7 +48,7 @@ public class GamesWordTest {
         App.playComputer("code");
         int size = App.get(() -> App.main.getGame().getGameVars().getInt("size"));
         guessCode(size, 0);
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         JsonValue guess = data().get("guesses").get(0);
         assertEquals("0".repeat(size), guess.getString("code"));
         assertTrue(guess.getString("result").matches("[012]{" + size + "}"));
@@ -63,7 +63,7 @@ public class GamesWordTest {
         App.login();
         App.playComputer("ftn");
         placeTile(1, 0);
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals("[1,1]", data().get("fields").get(0).get(0).toJson(JsonWriter.OutputType.json));
         placeTile(3, 4);
         App.nextAfterMove(UI.SCREEN.OUTROGAME);
@@ -76,7 +76,7 @@ public class GamesWordTest {
         App.login();
         App.playComputer("hng");
         key('e');
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals("e", data().getString("guess1"));
         String word = data().getString("word");
         assertEquals(word.contains("e") ? 0 : 1, data().getInt("hang"));
@@ -94,7 +94,7 @@ public class GamesWordTest {
         App.playComputer("lingo");
         type("house");
         pressFooter("game.lingo.btn_guess");
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals("house", data().get("guesses").get(0).getString(0));
         type("water");
         pressFooter("game.lingo.btn_guess");
@@ -109,7 +109,7 @@ public class GamesWordTest {
         App.playComputer("wcrack");
         type("table");
         pressFooter("game.wcrack.btn_place");
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(5, data().get("founds").size);
         type("piano");
         pressFooter("game.wcrack.btn_place");
@@ -124,7 +124,7 @@ public class GamesWordTest {
         App.playComputer("wfill");
         int unknown = unknownLetters();
         fillWord();
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertTrue(unknownLetters() < unknown);
         fillWord();
         App.nextAfterMove(UI.SCREEN.OUTROGAME);
@@ -141,7 +141,7 @@ public class GamesWordTest {
         pressFooter("game.wfind.btn_resign");
         App.waitFor("the confirm", App::idle);
         App.press("yes");
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(4, data().get("words").get(0).size);
         findWord(1);
         App.waitFor("the second word", () -> found(1));
@@ -156,7 +156,7 @@ public class GamesWordTest {
         App.login();
         App.playComputer("ships");
         pressFooter("game.ships.btn_place");
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(2, data().getInt("mode"));
         App.click(App.all(Ships.Field.class).get(0));
         pressFooter("game.ships.btn_bomb");
@@ -170,7 +170,7 @@ public class GamesWordTest {
         App.login();
         play("shuff", "{\"alt\":[1]}");
         throwStone();
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(1, data().get("stones").get(0).size);
         assertEquals(2, data().getInt("curr"));
         throwStone();
@@ -185,7 +185,7 @@ public class GamesWordTest {
         App.playComputer("golf");
         int hole = data().getInt("hole");
         putt();
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals(hole % 10 + 1, data().getInt("hole"));
         putt();
         App.nextAfterMove(UI.SCREEN.OUTROGAME);
@@ -201,7 +201,7 @@ public class GamesWordTest {
         refused("game.ships.btn_place", "game.ships.place_error");
         pressFooter("game.ships.btn_randomize");
         pressFooter("game.ships.btn_place");
-        nextGame();
+        App.nextAfterMove(UI.SCREEN.GAME);
         refused("game.ships.btn_bomb", "game.ships.no_field_error");
         App.playComputer("code");
         refused("game.code.guess_btn", "game.code.error");
@@ -295,16 +295,6 @@ public class GamesWordTest {
         collect(App.main.getUI().getHeaderStage().getRoot(), Label.class, labels);
         for (Label l : labels) if (l.isVisible() && l.getText().toString().equals(text)) return true;
         return false;
-    }
-
-    // After a move that ended the turn, the header's arrow leads to the next game, here the same one again.
-    private static void nextGame() throws Exception {
-        App.waitFor("the turn to end", () -> App.main.getGame().disabled);
-        for (int i = 0; i < 100 && App.get(() -> App.main.getGame().disabled); i++) {
-            App.tapHeaderRight();
-            Thread.sleep(300);
-        }
-        App.waitScreen(UI.SCREEN.GAME);
     }
 
     // Presses the icon buttons for a code of `size` times icon n and guesses it.
