@@ -5,7 +5,8 @@ import gameserver.GameServer;
 import gameserver.GameType;
 
 // Hangman ("hng") for the stand-in game server: the secret word, its mask `word` (* for a letter not found yet), the
-// letters each player guessed and the gallows parts `hang`, one more for every guess that finds nothing.
+// letters each player guessed, the last guess `lastGuess` (a letter or a word) and the gallows parts `hang`, one more
+// for every guess that finds nothing.
 public class Hangman implements GameType {
     @Override
     public JsonValue start(JsonValue vars) {
@@ -19,6 +20,7 @@ public class Hangman implements GameType {
         char[] word = state.getString("word").toCharArray();
         int scored = 0;
         if (letter.length() == 1) GameServer.put(state, "guess" + index, state.getString("guess" + index) + letter);
+        GameServer.put(state, "lastGuess", letter);
         for (int i = 0; i < word.length; i++) {
             if (word[i] == '*' && (letter.length() == 1 ? secret.charAt(i) == letter.charAt(0) : letter.equals(secret))) {
                 word[i] = secret.charAt(i);

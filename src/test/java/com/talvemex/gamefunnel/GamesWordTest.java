@@ -70,7 +70,8 @@ public class GamesWordTest {
         assertTrue(reply().getBoolean("ended"));
     }
 
-    // Job 72: a letter from the keyboard, then a whole word; every guess ends the turn.
+    // Job 72: a letter from the keyboard, then a whole word; every guess ends the turn. The reopened game shows the
+    // letter as the last guess, its key disabled.
     @Test
     public void hangman() throws Exception {
         App.login();
@@ -78,6 +79,7 @@ public class GamesWordTest {
         key('e');
         App.nextAfterMove(UI.SCREEN.GAME);
         assertEquals("e", data().getString("guess1"));
+        assertFalse(App.get(() -> on(Keyboard.class).get(0).getButton('e').enabled));
         String word = data().getString("word");
         assertEquals(word.contains("e") ? 0 : 1, data().getInt("hang"));
         pressFooter("game.hng.guess");
