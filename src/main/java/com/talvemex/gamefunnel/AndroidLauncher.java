@@ -454,7 +454,7 @@ public class AndroidLauncher extends PatchedAndroidApplication implements IFireb
 
 	@Override
 	public void enableCoppaAds(boolean enabled) {
-		coppaAdsEnabled = false;
+		coppaAdsEnabled = enabled;
 		// 1 tags requests as child-directed and caps content at G; -1 leaves the child-directed
 		// tag unspecified.
 		MobileAds.setRequestConfiguration(MobileAds.getRequestConfiguration().toBuilder().setTagForChildDirectedTreatment(enabled ? 1 : -1).setMaxAdContentRating(enabled ? "G" : "").build());
