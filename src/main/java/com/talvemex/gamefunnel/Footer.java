@@ -162,8 +162,8 @@ public class Footer {
 		// icon widths.
 		float scale = Math.min(1, maxSpace1 / name1Width);
 		scale = Math.min(scale, Math.min(1, maxSpace2 / name2Width));
-		// A zero scale is replaced by 1 so the names never shrink to nothing.
-		if (scale == 0) scale = 1;
+		// A zero or negative scale is replaced by 1 so the names never shrink to nothing or flip.
+		if (scale <= 0) scale = 1;
 		name1.setFontScale(scale);
 		name2.setFontScale(scale);
 
