@@ -435,6 +435,7 @@ public class Header {
         // The icons are cached only on the collapsed path, so the roundtrip through collapse never
         // stores the expanded icons. collapse restores these.
         beforeExpandRightIcon = rightIcon;
+        beforeExpandRightPulse = rightPulse;
 
         // Set title, icons and panel. Tween into position.
         setLeftIcon(ICON.CLOSE,false);
