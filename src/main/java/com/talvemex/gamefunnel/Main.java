@@ -372,6 +372,8 @@ public class Main extends ApplicationAdapter {
     public void dispose() {
         ui.dispose();
         data.dispose();
+        batch.dispose();
+        shapeRenderer.dispose();
     }
 
     public UI getUI() {
