@@ -63,12 +63,12 @@ public class MessagingService extends FirebaseMessagingService {
         }
 
         // test for collapsable notification
-        int id = 0;
+        int id = -1;
         if (action != null) {
             id = Arrays.asList(COLLAPSE_IDS).indexOf(action);
         }
         // indexOf gives -1 for an unknown action.
-        if (id < 0) id = 0;
+        if (id < 0) id = COLLAPSE_IDS.length + (int) (System.currentTimeMillis() & 0x3FFFFFFF);
 
         // show a notification if the application is in the background
         if (AndroidLauncher.inBackground && body != null && !body.isEmpty()) {
