@@ -468,7 +468,7 @@ public class Backgammon extends GameLogic
                 label.setColor(Util.getBWColor(stones.get(0).color == 1 ? color1: color2));
             }
 
-            float width = ui.textWidth(amountStr, UI.STYLE.WHITE);
+            float width = ui.textWidth(amountStr, UI.STYLE.WHITE_10);
             if (left)
             {
                 // Centred on the first slot: the left end for left points, the right end for right
@@ -832,7 +832,7 @@ public class Backgammon extends GameLogic
 
         if (game.index == 1)
         {
-            return prevIndex < toIndex;
+            return prevIndex > -1 && prevIndex < toIndex;
         }
         else if (game.index == 2)
         {
