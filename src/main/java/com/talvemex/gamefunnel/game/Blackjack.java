@@ -50,7 +50,7 @@ public class Blackjack extends GameLogic {
 	 * each frame. It is set while the table slides or is extended, and cleared once the layout has
 	 * settled.
 	 */
-	private boolean updateCardViews = true;
+	private boolean updateCardViews = true, relayout = false;
 	
 	@Override
 	public void init(final Game game, final Data data, final UI ui, final TweenManager tweens) {
@@ -189,7 +189,8 @@ public class Blackjack extends GameLogic {
 				oppDeck.addCard(new Card(data, Cards.COLOR.BACK, null));
 			}
 			
-			for (int i = 0; i < 1; i++) {
+			int deal = gameData.getInt("deal", 1);
+			for (int i = 0; i < deal; i++) {
 				if (i == 0 && gameData.has("dealer")) {
 					json = gameData.get("dealer");
 					int[] c2 = json.asIntArray();
@@ -465,7 +466,8 @@ public class Blackjack extends GameLogic {
 	
 	@Override
 	public void draw(SpriteBatch batch) {
-		if (updateCardViews) {
+		if (updateCardViews || relayout) {
+			relayout = false;
 			// Screen coordinates are y-down, so the y passed to updateView is flipped against the
 			// screen height.
 			Vector2 coords = playerArea.localToScreenCoordinates(Util.tmpVec2.set(0, 0));
@@ -539,6 +541,7 @@ public class Blackjack extends GameLogic {
 	@Override
 	public void resize(float width, float height, boolean isSplit) {
 		table.setSize(width, height);
+		relayout = true;
 	}
 	
 	@Override
