@@ -56,7 +56,7 @@ public class Chase extends GameLogic {
      * True until onShown, and set again by setExtend and onHide, so deck and board layout are
      * recomputed only while the screen moves or resizes.
      */
-    private boolean updateCardViews = true;
+    private boolean updateCardViews = true, relayout = false;
     private Timeline historyTimeline;
     /**
      * Field ids are one-based and fields[id - 1] holds field id, so every id from server data is
@@ -257,7 +257,8 @@ public class Chase extends GameLogic {
                                         public void onEvent(int type, BaseTween<?> source) {
                                             selectedCard = null;
                                             for(Pawn pawn : pawns) {
-                                                if(pawn.field == null || isKicked(pawn)) {
+                                                pawn.kicked = null;
+                                                if(pawn.field == null) {
                                                     continue;
                                                 }
                                                 // Commit: the dropped field becomes the pawn's new
@@ -554,7 +555,8 @@ public class Chase extends GameLogic {
 
     @Override
     public void draw(SpriteBatch batch) {
-        if(updateCardViews) {
+        if(updateCardViews || relayout) {
+            relayout = false;
             // localToScreenCoordinates gives y counted from the top, so decks get height minus y.
             // updateBoard takes raw y and flips it itself through UI.getAppHeight.
             Vector2 position = playerArea.localToScreenCoordinates(Util.tmpVec2.set(0, 0));
@@ -620,18 +622,21 @@ public class Chase extends GameLogic {
                 else {
                     if(action.has("deal")) {
 
-                        // This check runs once while the sequence is built, not when the deal
-                        // tween fires. If the draw pile is empty, the play pile is turned into
-                        // face-down draw cards at once.
-                        if(drawDeck.getCardCount() == 0) {
-                            int count = playDeck.getCardCount();
-                            playDeck.removeCards();
-                            for(int j=0; j<count; j++) {
-                                drawDeck.addCard(new Card(data, Cards.COLOR.BACK, null, Cards.DECK_TYPE.CHASE));
+                        // The draw deck count is read when the step plays. If the draw pile is
+                        // empty then, the play pile is turned into face-down draw cards.
+                        historyTimeline.push(Tween.call(new TweenCallback() {
+                            @Override
+                            public void onEvent(int i, BaseTween<?> baseTween) {
+                                if(drawDeck.getCardCount() != 0) return;
+                                int count = playDeck.getCardCount();
+                                playDeck.removeCards();
+                                for(int j=0; j<count; j++) {
+                                    drawDeck.addCard(new Card(data, Cards.COLOR.BACK, null, Cards.DECK_TYPE.CHASE));
+                                }
+                                drawDeck.updateCards(false);
                             }
-                            drawDeck.updateCards(false);
-                            historyTimeline.pushPause(Cards.MOVE_DURATION);
-                        }
+                        }));
+                        historyTimeline.pushPause(Cards.MOVE_DURATION);
 
                         int count = action.getInt("deal");
                         for(int j=0; j<count; j++) {
@@ -747,6 +752,7 @@ public class Chase extends GameLogic {
     @Override
     public void resize(float w, float h, boolean landscape) {
         table.setSize(w, h);
+        relayout = true;
     }
 
     @Override
