@@ -369,6 +369,7 @@ public class Checkers extends GameLogic {
             darkLight = darkLight == 0 ? 1 : 0;
             table.row();
         }
+        selected = null;
         if (lock > -1) {
             Chip lockChip = getChip(lock);
             select(lockChip, false);

@@ -385,6 +385,7 @@ public class Halma extends GameLogic {
 		
 		// This must run after the chips exist, because getChip searches them. animate false
 		// restores the selection without the button animation.
+		selected = null;
 		if (lock > -1) {
 			select(getChip(lock), false);
 		}
