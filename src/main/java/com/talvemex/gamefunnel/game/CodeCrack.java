@@ -351,7 +351,7 @@ public class CodeCrack extends GameLogic {
 							callback.callback();
 						}
 					}
-				}).delay(9 * .2f).start(tweens);
+				}).delay((delay + codeSize*2) * .2f).start(tweens);
 			}
 			else {
 				Tween.call(new TweenCallback() {
