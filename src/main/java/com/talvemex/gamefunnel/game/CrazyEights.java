@@ -48,7 +48,7 @@ public class CrazyEights extends GameLogic {
      * hidden cancels queued tween callbacks after onHide. updateCardViews makes draw() recompute
      * the deck view rectangles.
      */
-    private boolean hidden = false, updateCardViews = true;
+    private boolean hidden = false, updateCardViews = true, relayout = false;
     /**
      * -1 means no jack color is set. Otherwise it holds the ordinal of the chosen Cards.COLOR,
      * which the messages map as 0 diamonds, 1 hearts, 2 spades and anything else clubs.
@@ -610,7 +610,8 @@ public class CrazyEights extends GameLogic {
         // localToScreenCoordinates gives a y measured from the top, so it is flipped against the
         // screen height for updateView. Util.tmpVec2 is shared scratch, and each result is read
         // before the next set.
-        if (updateCardViews) {
+        if (updateCardViews || relayout) {
+            relayout = false;
             Vector2 vec = playerArea.localToScreenCoordinates(Util.tmpVec2.set(0f, 0f));
             playerDeck.updateView(vec.x, Gdx.graphics.getHeight() - vec.y, playerArea.getWidth(), playerArea.getHeight(), false);
             vec = oppArea.localToScreenCoordinates(Util.tmpVec2.set(0f, 0f));
@@ -635,7 +636,7 @@ public class CrazyEights extends GameLogic {
         tableY = table.getY();
         hidden = false;
         // Card views stop being recomputed each frame once the screen is shown. Only setExtend and
-        // onHide turn updating back on.
+        // onHide turn updating back on; resize recomputes them once.
         updateCardViews = false;
         JsonValue history = gameData.get("history");
         if (history != null && history.size > 0) {
@@ -738,6 +739,7 @@ public class CrazyEights extends GameLogic {
     @Override
     public void resize(float width, float height, boolean resize) {
         table.setSize(width, height);
+        relayout = true;
     }
 
     @Override
