@@ -605,8 +605,8 @@ public class Darts extends GameLogic {
 
                     current = history.size;
 
-                    if (current > 2) {
-                        current = 2;
+                    if (current > 3) {
+                        current = 3;
                     }
                 }
             }
@@ -638,7 +638,7 @@ public class Darts extends GameLogic {
                 public void run() {
                     Vector2 tmp = container.localToStageCoordinates(Util.tmpVec2.set(0, 0));
                     board.setPosition(
-                        tmp.x + container.getWidth() * 0.5f,
+                        tmp.x,
                         tmp.y + container.getHeight() * 0.5f
                     );
                 }
