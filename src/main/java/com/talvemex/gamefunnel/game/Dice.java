@@ -55,6 +55,7 @@ public class Dice extends GameLogic {
                                     ui.getHeader().collapse(new Util.Callback() {
                                         @Override
                                         public void callback() {
+                                            final boolean wasEnabled = diceEnabled;
                                             diceEnabled = false;
                                             JsonValue send = new JsonValue(JsonValue.ValueType.object);
                                             send.addChild("save", new JsonValue(index));
@@ -88,6 +89,7 @@ public class Dice extends GameLogic {
                                                         ui.getFooter().removeButton(throwButton);
                                                         game.onEndTurn(response.getBoolean("ended"));
                                                     } else {
+                                                        diceEnabled = wasEnabled;
                                                         ui.showError(data.getString("error.turn_fail"));
                                                     }
                                                 }
