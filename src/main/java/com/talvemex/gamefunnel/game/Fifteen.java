@@ -53,6 +53,7 @@ public class Fifteen extends GameLogic {
     private boolean oddeven = false;
     private boolean showLabels = false;
     private boolean isstart = false;
+    private boolean oppShown = false;
 
     public Fifteen() {
         icon1 = "square";
@@ -63,6 +64,7 @@ public class Fifteen extends GameLogic {
     @Override
     public void init(final Game game, final Data data, final UI ui, TweenManager t) {
         super.init(game, data, ui, t);
+        oppShown = false;
 
         bgLight = new RoundedRectangle(data.atlas);
         bgLight.setColor(0, 0, 0, 0.2f);
@@ -152,6 +154,7 @@ public class Fifteen extends GameLogic {
         contentY = content.getY();
 
         if (gameData.has("opp")) {
+            oppShown = true;
             // Screen input stays off while the opponent's tile animates into place; the 0.6s delay
             // below matches the elastic moveTo duration.
             ui.enableScreenStage(false);
@@ -290,7 +293,7 @@ public class Fifteen extends GameLogic {
         }
 
         int oppIndex = -1;
-        if (gameData.has("opp"))    {
+        if (gameData.has("opp") && !oppShown) {
             JsonValue opp = gameData.get("opp");
             oppIndex = opp.getInt("n");
         }
