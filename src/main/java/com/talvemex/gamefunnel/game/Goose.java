@@ -287,6 +287,7 @@ public class Goose extends GameLogic {
                     }
                 });
             } else {
+                updateLocks(gameData.get("lock").asIntArray(), true);
                 ui.enableScreenStage(true);
                 if(callback != null) callback.callback();
             }
