@@ -134,6 +134,8 @@ public class Hangman extends GameLogic {
                                     updateWord(res.getString("word"), Color.BLACK, true);
                                 } else {
                                     updateImage(res.getInt("hang"), true);
+                                    updateWord(gameData.getString("word"), Color.BLACK, true);
+                                    updateKeyboard(gameData.getString("guess1"), gameData.getString("guess2"), null);
                                 }
 
                                 // The reveal waits 0.5s so the scored letters or the new part can
