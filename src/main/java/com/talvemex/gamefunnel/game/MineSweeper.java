@@ -188,6 +188,7 @@ public class MineSweeper extends GameLogic {
         bgClosed.setRadius(radius);
         bgOpened.setRadius(radius);
         bgSelected.setRadius(radius);
+        bgHilight.setRadius(radius);
 
         for (int y = 0; y < gridSize; y++) {
             int[] row = jvFields.get(y).asIntArray();
