@@ -222,12 +222,12 @@ public class Minigolf extends GameLogic {
 
                         // Box2D gives no fixed A/B order for a contact, so the sensor and hole
                         // body are tested in both pairings.
-                        if (!finished1 && fix1 == ball1Sensor && fix2.getBody() == holeBody || fix1.getBody() == holeBody && fix2 == ball1Sensor) {
+                        if (!finished1 && (fix1 == ball1Sensor && fix2.getBody() == holeBody || fix1.getBody() == holeBody && fix2 == ball1Sensor)) {
                             didFinish1 = true;
                             ball1.setVisible(false);
                             physics.removeCollision(ball1Body, true);
                         }
-                        if (!finished2 && fix1 == ball2Sensor && fix2.getBody() == holeBody || fix1.getBody() == holeBody && fix2 == ball2Sensor) {
+                        if (!finished2 && (fix1 == ball2Sensor && fix2.getBody() == holeBody || fix1.getBody() == holeBody && fix2 == ball2Sensor)) {
                             didFinish2 = true;
                             ball2.setVisible(false);
                             physics.removeCollision(ball2Body, true);
