@@ -36,6 +36,7 @@ import com.talvemex.gamefunnel.Util;
     private Table table;
     private TextButton takeBtn;
     private int maxStones = 0;
+    private boolean oppShown = false;
     public Nim()
     {
         showScore = false;
@@ -44,6 +45,7 @@ import com.talvemex.gamefunnel.Util;
     public void init(final Game game, final Data data, final UI ui, TweenManager tweens)
     {
         super.init(game, data, ui, tweens);
+        oppShown = false;
         // Only the value 1 turns misère on, and here it only picks which info text is shown.
         misere = game.getGameVars().getInt("misere") == 1;
         // A value of 0 or less means there is no per-turn limit, because setSelected only checks
@@ -137,6 +139,7 @@ import com.talvemex.gamefunnel.Util;
     public void onShown(final Util.Callback callback)
     {
         if (gameData.has("opp")) {
+            oppShown = true;
             JsonValue taken = gameData.get("opp");
             float delay = 0f;
             for (int i=0; i<taken.size; i++) {
@@ -207,6 +210,7 @@ import com.talvemex.gamefunnel.Util;
                 maxInRow = stones;
         }
         JsonValue opp = gameData.get("opp");
+        final Stone[] oldStones = this.stones;
         // Both arrays are filled in the same row-major order, and the deferred layout walks that
         // order again through pos.
         final Stone[] stones = this.stones = new Stone[stonesCount];
@@ -226,9 +230,13 @@ import com.talvemex.gamefunnel.Util;
                 bg.setPosition(-Gdx.graphics.getWidth(), -Gdx.graphics.getHeight());
                 board.addActor(bg);
                 bgs[pos] = bg;
-                // A 0 entry hides the stone, unless the opponent just took it. In that case it
-                // stays visible so onShown can animate it away.
-                Stone stone = new Stone(x, y, amount[x] == 0 && !oppTake(opp, x, y));
+                // A 0 entry hides the stone, unless the opponent just took it and onShown has not
+                // run yet. In that case it stays visible so onShown can animate it away.
+                Stone stone = new Stone(x, y, amount[x] == 0 && (oppShown || !oppTake(opp, x, y)));
+                if (oldStones != null && pos < oldStones.length && oldStones[pos].selected && stone.isVisible()) {
+                    stone.selected = true;
+                    stone.setColor(UI.COLOR_ENABLED.r, UI.COLOR_ENABLED.g, UI.COLOR_ENABLED.b, stone.getColor().a);
+                }
                 stone.setPosition(-Gdx.graphics.getWidth(), -Gdx.graphics.getHeight());
                 stones[pos] = stone;
                 pos++;
