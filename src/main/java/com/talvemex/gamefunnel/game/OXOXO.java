@@ -197,7 +197,7 @@ public class OXOXO extends GameLogic {
 			// Input stays off until the opponent's move has finished animating.
 			ui.enableScreenStage(false);
 			oppIcon.setColor(UI.COLOR_ENABLED);
-			JsonValue opp = gameData.get("opp");
+			final JsonValue opp = gameData.get("opp");
 			if (opp.has("streaks")) {
 				JsonValue jstreaks = opp.get("streaks");
 				for (int i = 0; i < jstreaks.size; ++i) {
@@ -224,6 +224,9 @@ public class OXOXO extends GameLogic {
 			Tween.to(oppIcon, 2, 0.25f).ease(Back.OUT).target(1).setCallback(new TweenCallback() {
 				@Override
 				public void onEvent(int type, BaseTween<?> source) {
+					if (opp.has("streaks")) {
+						return;
+					}
 					ui.enableScreenStage(true);
 					if (callback != null) {
 						callback.callback();
