@@ -73,7 +73,7 @@ public class Sequence extends GameLogic {
     /**
      * onShown clears this; onHide and setExtend set it again.
      */
-    private boolean updateCardViews = true;
+    private boolean updateCardViews = true, relayout = false;
 
     // Field
     public class Field extends Container<Container<Image>> {
@@ -740,7 +740,8 @@ public class Sequence extends GameLogic {
     @Override
     public void draw(SpriteBatch batch) {
         // Deck rectangles are recomputed every frame only while this flag is set.
-        if (updateCardViews) {
+        if (updateCardViews || relayout) {
+            relayout = false;
 
             // Player area
             Vector2 pos = playerArea.localToScreenCoordinates(Util.tmpVec2.set(0f, 0f));
@@ -833,12 +834,14 @@ public class Sequence extends GameLogic {
                 else if (historyItem.has("deal")) {
 
                     // Refill draw deck from play deck?
-                    if (drawDeck.getCardCount() == 0) {
+                    if (historyItem.getInt("deal") > 0) {
 
-                        // This count is read while the timeline is built, not when the step plays.
+                        // The draw deck count is read when the step plays.
                         timeline.push(Tween.call(new TweenCallback() {
                             @Override
                             public void onEvent(int i, BaseTween<?> baseTween) {
+
+                                if (drawDeck.getCardCount() != 0) return;
 
                                 // Clear play deck
                                 int count = playDeck.getCardCount();
@@ -1054,6 +1057,7 @@ public class Sequence extends GameLogic {
         // The board gets the full width and half the height, and is rebuilt only when remake is
         // set.
         table.setSize(width, height);
+        relayout = true;
 
         // Recreate board?
         if (remake) createBoard(width, height * 0.5f);
@@ -1180,7 +1184,7 @@ public class Sequence extends GameLogic {
 
                     // Queen?
                     if (gameObj.get("card").asIntArray()[1] == Cards.TYPE.QUEEN.ordinal() + 1) {
-                        field.setColor(game.index, false);
+                        field.setColor(gameObj.getInt("user") == 1 ? 2 : 1, false);
                     } else {
                         field.setColor(-1, false);
                     }
