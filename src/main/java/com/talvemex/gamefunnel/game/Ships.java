@@ -869,7 +869,6 @@ public class Ships extends GameLogic {
 
 				@Override
 				public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-					if (gameMode != 2) return;
 					super.touchUp(event, x, y, pointer, button);
 				}
 
