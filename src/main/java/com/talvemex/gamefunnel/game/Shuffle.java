@@ -598,7 +598,7 @@ public class Shuffle extends GameLogic {
 			// check duplicate
 			JsonValue prevPos = stoneData.get(stoneData.size - 1);
 			
-			if (prevPos.getInt(0) == iter && prevPos.getFloat(1) == x && prevPos.getFloat(2) == y) {
+			if (prevPos.getInt(0) == iter && prevPos.getFloat(1) == (float) roundAvoid(x, 3) && prevPos.getFloat(2) == (float) roundAvoid(y, 3)) {
 				return;
 			}
 		}
@@ -1043,7 +1043,7 @@ public class Shuffle extends GameLogic {
 		stone.addListener(new DragListener () {
 			@Override
 			public void dragStart (InputEvent event, float x, float y, int pointer) {
-				prevMouse.set(Gdx.input.getX(), Gdx.input.getY());
+				prevMouse.set(Gdx.input.getX(), UI.getAppHeight() - Gdx.input.getY());
 				canStart = true;
 			}
 			
