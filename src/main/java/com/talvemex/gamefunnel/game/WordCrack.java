@@ -775,7 +775,7 @@ public class WordCrack extends GameLogic {
 			for (Tile other : tiles) {
 				// A spot is taken if the circle of radius fieldSize around it holds another tile's
 				// current position or its pending target.
-				if (circle.contains(other.getX(), other.getY()) || circle.contains(other.toX, other.toY)) {
+				if (other != tile && (circle.contains(other.getX(), other.getY()) || circle.contains(other.toX, other.toY))) {
 					room = false;
 					break;
 				}
@@ -795,7 +795,7 @@ public class WordCrack extends GameLogic {
 				
 				room = true;
 				for (Tile other : tiles) {
-					if (circle.contains(other.getX(), other.getY()) || circle.contains(other.toX, other.toY)) {
+					if (other != tile && (circle.contains(other.getX(), other.getY()) || circle.contains(other.toX, other.toY))) {
 						room = false;
 						break;
 					}
