@@ -541,7 +541,7 @@ public class WordFill extends GameLogic {
                         JsonValue data = value.get(j);
                         int x = data.getInt(0);
                         int y = data.getInt(1);
-                        int correct = data.getInt(4);
+                        int correct = data.getInt(3);
                         Field field = getField(x, y);
                         if(correct == 1) {
                             field.set("*", false);
