@@ -162,7 +162,10 @@ public class WordFinder extends GameLogic {
                                     }).start(tweens);
                                 }
                             }).start(tweens);
-                        } else ui.showError(data.getString("error.turn_fail"));
+                        } else {
+                            ui.enableScreenStage(true);
+                            ui.showError(data.getString("error.turn_fail"));
+                        }
                     }
                 });
             }
