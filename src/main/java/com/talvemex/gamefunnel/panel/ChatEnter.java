@@ -216,7 +216,7 @@ public class ChatEnter extends Panel {
 			icon = -1;
 			area.setText("");
 		}
-		setEmo(icon==-1 ? com.talvemex.gamefunnel.Util.randomInt(0, UI.CHAT_ICONS.length-1) : icon, false);
+		setEmo(icon==-1 ? com.talvemex.gamefunnel.Util.randomInt(1, UI.CHAT_ICONS.length) : icon, false);
 	}
 
 	/**
