@@ -54,16 +54,20 @@ public class Ad extends Screen {
             public void run() {
                 main.getFirebase().showInterstitial(new Util.AdCallback() {
                     @Override
-                    public void onAdShown() { }
+                    public void onAdShown() {
+                        stopInterstitialCancel();
+                    }
 
                     @Override
                     public void onAdClosed() {
+                        stopInterstitialCancel();
                         ui.showLoader(false);
                         onNext();
                     }
 
                     @Override
                     public void onAdFailed() {
+                        stopInterstitialCancel();
                         ui.showLoader(false);
                         onNext();
                     }
@@ -77,10 +81,11 @@ public class Ad extends Screen {
         // Fallback after a delay of 30 in the tween manager's time units. It cancels the
         // interstitial, hides the loader and continues as if the ad had closed.
         interstitialCancel = Tween.call(new TweenCallback() {
-            @Override public void onEvent(int type, BaseTween<?> source) {
+            @Override public void onEvent(int type, final BaseTween<?> source) {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
+                        if (interstitialCancel != source) return;
                         interstitialCancel = null;
                         main.getFirebase().cancelInterstitial();
                         ui.showLoader(false);
@@ -99,6 +104,13 @@ public class Ad extends Screen {
         header.setLeftIcon(Header.ICON.NONE, false);
         header.setRightIcon(Header.ICON.NONE, false);
         ui.showLoader(true);
+    }
+
+    private void stopInterstitialCancel() {
+        if (interstitialCancel != null) {
+            interstitialCancel.kill();
+            interstitialCancel = null;
+        }
     }
 
     /**
