@@ -180,6 +180,7 @@ public class Friends extends Screen
 			@Override
 			public int compare(Friend a, Friend b)
 			{
+				if (a.accepted == null && b.accepted == null) { return 0; }
 				if (a.accepted == null) { return -1; }
 				else if (b.accepted == null) { return 1; }
 
