@@ -1172,6 +1172,16 @@ import java.util.Map;
 					btn.setEnabled(false, true);
 				}
 
+				if (computerBtn != null) {
+					computerBtn.setEnabled(false, true);
+				}
+				if (randomUserBtn != null) {
+					randomUserBtn.setEnabled(false, true);
+				}
+				if (randomFriendBtn != null) {
+					randomFriendBtn.setEnabled(false, true);
+				}
+
 				for (StatusButton btn : varButtons.values()) {
 					btn.setActive(false);
 				}
