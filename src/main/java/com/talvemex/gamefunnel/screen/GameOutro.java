@@ -672,6 +672,8 @@ public class GameOutro extends Screen {
       tweens.killTarget(scoreTweener.perLabel2);
     }
     
+    tweens.killTarget(scoreTweener);
+    
     table.remove();
     data.updateBackgroundColor();
   }
