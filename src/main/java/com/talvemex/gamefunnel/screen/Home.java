@@ -104,6 +104,7 @@ public class Home extends Screen {
                 // way.
                 if(Home.this.hourlyLeft <= 0) {
                     Home.this.hourlyLeft = -1;
+                    Home.this.hourlyTimer = null;
                 } else {
                     // Each tick schedules the next one, and hourlyTimer always holds the latest
                     // pending call, so dispose can kill it.
@@ -377,6 +378,7 @@ public class Home extends Screen {
                 // Milliseconds until the next hourly move, or -1
                 int hourly = response.getInt("hourly");
                 // Unlike the other fields, "hourly" has no default, so the response must carry it.
+                if(hourlyTimer != null) { hourlyTimer.kill(); hourlyTimer = null; }
                 if(hourly == -1) {
                     hourlyLeft = -1;
                 } else {
