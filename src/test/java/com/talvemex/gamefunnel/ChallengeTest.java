@@ -64,6 +64,13 @@ public class ChallengeTest {
         App.press("newgame.challenge.title");
         String vs = App.text("game.oxo.title") + " " + App.text("vs") + " ";
         until("the challenge", () -> App.shows(vs + opp[0]));
+        // A tab tapped before the previous tab's list has come shows its own list.
+        Actor challenges = App.find(App.text("newgame.challenges")), current = App.find(App.text("newgame.current"));
+        App.run(() -> {
+            Util.click(challenges.getParent());
+            Util.click(current.getParent());
+        });
+        until("the running game", () -> App.shows(vs + "Computer"));
         App.press("newgame.current");
         until("the running game", () -> App.shows(vs + "Computer"));
         App.press("quit_game");

@@ -99,9 +99,15 @@ public class NewGame extends Screen {
         // Type 1 also calls challenges/pending, because its menu needs the "allow" flag and the
         // pending challenge count; type 2 lists active challenges and type 3 lists active games.
         final String endpoint = type == 2 ? "challenges/active" : "challenges/pending";
+        final int requestType = type;
         data.api(type == 3 ? "games/active" : endpoint, params, false, new Data.ApiResponseListener() {
             @Override
             public void onResponse(int status, JsonValue json) {
+                // A reply for a tab that is no longer selected is ignored; the newer request
+                // rebuilds the content.
+                if (requestType != type) {
+                    return;
+                }
                 // Any status other than 1 leaves this screen for home, and the error is shown from
                 // the switch callback so it appears on the new screen. The caller's callback is
                 // never run on this path.
