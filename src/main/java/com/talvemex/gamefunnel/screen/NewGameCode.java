@@ -320,6 +320,10 @@ public class NewGameCode extends Screen {
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
                             public void run() {
+                                if (shareText == null) {
+                                    errorCallback.callback();
+                                    return;
+                                }
                                 // Passes a full-width rectangle at the share button's height. For
                                 // an app height of 800, a button height of 60 and a margin of 20,
                                 // that is y = 720 with height 60.
@@ -365,6 +369,9 @@ public class NewGameCode extends Screen {
             // update label
             this.contentLabel.setText(this.shareText);
         } catch (Exception e) {
+            Gdx.app.error("NewGameCode", "Could not build share text", e);
+            this.shareText = null;
+            this.contentLabel.setText("");
         }
     }
 
