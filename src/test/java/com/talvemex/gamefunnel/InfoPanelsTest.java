@@ -12,7 +12,6 @@ import com.talvemex.gamefunnel.panel.Panel;
 import com.talvemex.gamefunnel.panel.Rating;
 import com.talvemex.gamefunnel.panel.Release;
 import com.talvemex.gamefunnel.panel.RichMessage;
-import com.talvemex.gamefunnel.screen.Tutorial2;
 import com.talvemex.gamefunnel.widget.SlideButton;
 import gameserver.Accounts;
 import org.junit.BeforeClass;
@@ -111,8 +110,7 @@ public class InfoPanelsTest {
         error("funnels.error.games");
         App.click(App.get(() -> all(HomeTest.labels(App.main.getUI().getScreenStage().getRoot(), App.data.getString("game.oxo.title")).first().getParent(), SlideButton.class).first()));
         App.press("tutorial1.btn");
-        // TUTORIAL2 gives itself the id TUTORIAL1.
-        App.waitFor("TUTORIAL2", () -> App.main.getUI().getScreen() instanceof Tutorial2 && App.idle());
+        App.waitScreen(UI.SCREEN.TUTORIAL2);
         App.press("tutorial2.btn_continue");
         App.waitScreen(UI.SCREEN.HOME);
         assertFalse(serverSettings(name).getBoolean("tutorial"));

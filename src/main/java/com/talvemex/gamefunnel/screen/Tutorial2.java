@@ -27,7 +27,7 @@ public class Tutorial2 extends Screen {
 	public void init(Main main, UI ui, Stage stage, Data data, TweenManager tweens, JsonValue tmp) {
 		super.init(main, ui, stage, data, tweens, tmp);
 
-		this.id = UI.SCREEN.TUTORIAL1;
+		this.id = UI.SCREEN.TUTORIAL2;
 		this.prevId = UI.SCREEN.HOME;
 		this.title = "tutorial2.title";
 
