@@ -80,7 +80,7 @@ public class Cards {
         // deck is asked first is too.
         for(Deck deck : decks.values()){
             if(deck.touchDown(x, y))
-                return false;
+                return true;
         }
         return false;
     }
@@ -91,7 +91,7 @@ public class Cards {
     public boolean touchUp(int x, int y){
         for(Deck deck : decks.values()){
             if(deck.touchUp(x, y))
-                return false;
+                return true;
         }
         return false;
     }
@@ -102,7 +102,7 @@ public class Cards {
     public boolean touchDragged(int x, int y){
         for(Deck deck : decks.values()){
             if(deck.touchDragged(x, y))
-                return false;
+                return true;
         }
         return false;
     }
