@@ -271,7 +271,7 @@ public class Deck {
         } else {
             // Always some spacing
             float allB  = view.width - (cardWidth * count);
-            float space = allB / (count - 1);
+            float space = count > 1 ? allB / (count - 1) : 0;
             if(space > -cardWidth * 0.2f)
                 space = -cardWidth * 0.2f;
             
