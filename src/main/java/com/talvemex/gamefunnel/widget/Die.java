@@ -45,13 +45,14 @@ public class Die extends Image {
         this.animateCallback = new TweenCallback(){
             @Override
             public void onEvent(int type, BaseTween<?> source){
-                // Drawn from 1 to 6 and redrawn while equal to the current value, so every tick
-                // visibly changes the face.
-                int v = Util.randomInt(1, 6);
+                // Drawn from 1 to the number of sides and redrawn while equal to the current value,
+                // so every tick visibly changes the face.
+                int max = (Die.this.type == TYPE.SIXSIDED ? 6 : 4);
+                int v = Util.randomInt(1, max);
                 
                 // While picking same num roll again
                 while(v == Die.this.val)
-                    v = Util.randomInt(1, 6);
+                    v = Util.randomInt(1, max);
                 Die.this.val = v;
                 updateImage();
                 
