@@ -273,6 +273,7 @@ public class Filter extends Widget
 		moreBtn.setHeight(getHeight());
 		// The more button is a quarter as wide as it is tall; height 40 gives width 10.
 		moreBtn.setWidth(getHeight() * 0.25f);
+		moreBtn.setPosition(getX() + getWidth() - moreBtn.getWidth(), getY());
 	}
 
 	@Override
