@@ -290,9 +290,6 @@ public class Filter2 extends Widget {
             if (btn instanceof TextButton) {
                 float mw = btn.getMinWidth();
                 if (mw > maxi) maxi = mw;
-
-                // Sums current widths, not minimum widths, to test the fit.
-                w += btn.getWidth() + UI.MARGIN;
             }
         }
 
@@ -301,6 +298,7 @@ public class Filter2 extends Widget {
 
             if (btn instanceof TextButton) {
                 btn.setWidth(maxi);
+                w += maxi + UI.MARGIN;
             } else {
                 btn.setWidth(btn.getMinWidth());
             }
@@ -401,6 +399,7 @@ public class Filter2 extends Widget {
         // Example: height 80 with margins 10 each gives a 60 x 20 button.
         moreBtn.setHeight(getHeight() - marginTop - marginBottom);
         moreBtn.setWidth(getHeight() * 0.25f);
+        moreBtn.setPosition(getX() + getWidth() - moreBtn.getWidth(), getY() + marginBottom);
     }
 
     @Override
