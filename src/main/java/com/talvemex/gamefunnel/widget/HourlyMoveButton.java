@@ -28,7 +28,7 @@ public class HourlyMoveButton extends WidgetGroup {
     private boolean enabled = true;
     private Data data;
     private UI ui;
-    private int validity;
+    private int validity = -1;
 
     public HourlyMoveButton(final UI ui, final Data data) {
 
