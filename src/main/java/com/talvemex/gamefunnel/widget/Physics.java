@@ -217,7 +217,7 @@ public class Physics {
 			simulationAcc += Gdx.graphics.getDeltaTime();
 			// Fixed steps with a carried remainder. At a delta of 0.04s this runs two 1/60 steps
 			// and keeps about 0.0067s for the next frame.
-			while (simulationAcc > SIMULATION_STEP_TIME) {
+			while (simulating && simulationAcc > SIMULATION_STEP_TIME) {
 				world.step(SIMULATION_STEP_TIME, 6, 2);
 				updateSimulation();
 				simulationAcc -= SIMULATION_STEP_TIME;
@@ -352,7 +352,8 @@ public class Physics {
 			JsonValue lastStep = bodySteps.get(bodySteps.size - 1);
 			// Identical consecutive entries are dropped, because a contact and a periodic save can
 			// hit the same body on the same step.
-			if (lastStep.getInt(0) == step && lastStep.getFloat(1) == x && lastStep.getFloat(2) == y) {
+			if (lastStep.getInt(0) == step && lastStep.getFloat(1) == Util.roundToPlaces(x, 3) &&
+				lastStep.getFloat(2) == Util.roundToPlaces(y, 3)) {
 				return;
 			}
 		}
@@ -594,6 +595,10 @@ public class Physics {
 			tween.kill();
 		}
 		if (simulating) stopSimulation();
+		if (debugRenderer != null) {
+			debugRenderer.dispose();
+			debugRenderer = null;
+		}
 		if (world != null) {
 			world.dispose();
 			world = null;
