@@ -40,7 +40,8 @@ public class RoundedRectangle implements Drawable {
 	public void draw(Batch batch, float x, float y, float width, float height) {
 		// Starts the batch if the caller has not, so this can be drawn outside a normal stage
 		// pass.
-		if (!batch.isDrawing()) batch.begin();
+		boolean began = !batch.isDrawing();
+		if (began) batch.begin();
 		// The saved color lives in the shared Util.tmpColor scratch object, so nothing between
 		// here and the restore may use that object.
 		Color c = Util.tmpColor.set(batch.getColor());
@@ -61,6 +62,7 @@ public class RoundedRectangle implements Drawable {
 		batch.draw(solid, x+width-radius, y+radius, radius, height-radius*2);
 		
 		batch.setColor(c);
+		if (began) batch.end();
 	}
 
 	@Override
