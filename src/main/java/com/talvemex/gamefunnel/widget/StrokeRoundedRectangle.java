@@ -32,6 +32,7 @@ public class StrokeRoundedRectangle extends Widget {
 		sideRight = atlas.createSprite("solid");
 		sideBottom = atlas.createSprite("solid");
 		
+		setSize(width, height);
 		setColor(color);
 		setStrokeSize(strokeSize);
 	}
