@@ -25,15 +25,15 @@ public class Connection extends Screen {
     private Table content;
 
     @Override
-    public void init(Main main, UI ui, Stage stage, Data setting, TweenManager tweens, JsonValue params) {
-        super.init(main, ui, stage, setting, tweens, params);
+    public void init(Main main, UI ui, Stage stage, Data data, TweenManager tweens, JsonValue params) {
+        super.init(main, ui, stage, data, tweens, params);
         id = UI.SCREEN.CONNECTION;
         title = "error.title";
 
         content = new Table();
         content.padLeft(UI.MARGIN).padRight(UI.MARGIN);
 
-        Image connectionPic = new Image(setting.atlas3.findRegion("wifi_large"));
+        Image connectionPic = new Image(data.atlas3.findRegion("wifi_large"));
         connectionPic.setScaling(Scaling.fit);
         connectionPic.getColor().a = 0.4f;
 
@@ -42,35 +42,35 @@ public class Connection extends Screen {
         content.add(connectionPic).pad(UI.MARGIN).grow().maxWidth((UI.getAppWidth() - UI.MARGIN*2) * 0.6f);
         content.row();
 
-        Label errorLabel = ui.createLabel(setting.getString("error.connection_fail"), UI.STYLE.BLACK_20_BOLD, true);
+        Label errorLabel = ui.createLabel(data.getString("error.connection_fail"), UI.STYLE.BLACK_20_BOLD, true);
         errorLabel.setAlignment(Align.center);
         content.add(errorLabel).expandX().fill().padTop(UI.MARGIN);
         content.row();
 
-        errorLabel = ui.createLabel(setting.getString("error.connection_fail2"), UI.STYLE.BLACK_15, true);
+        errorLabel = ui.createLabel(data.getString("error.connection_fail2"), UI.STYLE.BLACK_15, true);
         errorLabel.setAlignment(Align.center);
         content.add(errorLabel).expandX().fill().padTop(UI.MARGIN * 2).padLeft(UI.MARGIN).padRight(UI.MARGIN);
         content.row();
 
-        content.add(ui.createTextButton(setting.getString("connection.btn_retry"), UI.STYLE.BLACK, new ClickListener() {
+        content.add(ui.createTextButton(data.getString("connection.btn_retry"), UI.STYLE.BLACK, new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 // Logged-out users always go to login. Logged-in users go to privacy consent
                 // first, then the tutorial, then home.
-                UI.SCREEN target = setting.getAdConsent ? UI.SCREEN.PRIVACY : (setting.showTutorial ? UI.SCREEN.TUTORIAL3 : UI.SCREEN.HOME);
-                ui.setScreen(setting.logged ? target : UI.SCREEN.LOGIN, null);
+                UI.SCREEN target = data.getAdConsent ? UI.SCREEN.PRIVACY : (data.showTutorial ? UI.SCREEN.TUTORIAL3 : UI.SCREEN.HOME);
+                ui.setScreen(data.logged ? target : UI.SCREEN.LOGIN, null);
             }
         })).padTop(UI.MARGIN).growX();
         content.row();
 
         // Status
-        errorLabel = ui.createLabel(setting.getString("connection.info"), UI.STYLE.BLACK_15, true);
+        errorLabel = ui.createLabel(data.getString("connection.info"), UI.STYLE.BLACK_15, true);
         errorLabel.setAlignment(Align.center);
         content.add(errorLabel).expandX().fill().padTop(UI.MARGIN * 2).padLeft(UI.MARGIN).padRight(UI.MARGIN); content.row();
-        content.add(ui.createTextButton(setting.getString("connection.btn_status"), UI.STYLE.BLACK, new ClickListener() {
+        content.add(ui.createTextButton(data.getString("connection.btn_status"), UI.STYLE.BLACK, new ClickListener() {
             @Override public void clicked(InputEvent event, float x, float y) {
                 // Dutch gets its own status page; every other language uses the default one.
-                if (setting.getLanguage() == Data.LANGUAGE.NL) {
+                if (data.getLanguage() == Data.LANGUAGE.NL) {
                     Gdx.net.openURI("https://www.app-site.example/nl/status");
                 } else {
                     Gdx.net.openURI("https://www.app-site.example/status");

@@ -33,8 +33,8 @@ public class Forgot extends Screen {
     private Table content;
 
     @Override
-    public void init(Main main, UI ui, Stage stage, Data setting, TweenManager tweens, JsonValue params) {
-        super.init(main, ui, stage, setting, tweens, params);
+    public void init(Main main, UI ui, Stage stage, Data data, TweenManager tweens, JsonValue params) {
+        super.init(main, ui, stage, data, tweens, params);
         id = UI.SCREEN.FORGOT;
         prevId = UI.SCREEN.LOGIN;
         title = "forgot.title";
@@ -46,7 +46,7 @@ public class Forgot extends Screen {
         // 400 and margin 20 give (400 - 40) * 0.4 = 144.
         float field = (UI.getAppWidth() - UI.MARGIN*2) * 0.4f;
 
-        Image loginPic = new Image(setting.atlas3.findRegion("fingerprint_large"));
+        Image loginPic = new Image(data.atlas3.findRegion("fingerprint_large"));
         Container<Image> picContainer = new Container<Image>();
         picContainer.prefSize(field, field);
         loginPic.setScaling(Scaling.fit);
@@ -58,10 +58,10 @@ public class Forgot extends Screen {
         Table loginTable = new Table();
 
         // Styles
-        BitmapFont font = setting.assets.get("regular15.ttf", BitmapFont.class);
+        BitmapFont font = data.assets.get("regular15.ttf", BitmapFont.class);
         // One drawable serves all four button states, so the button looks the same when pressed or
         // checked.
-        RoundedRectangle roundedRect = new RoundedRectangle(setting.atlas);
+        RoundedRectangle roundedRect = new RoundedRectangle(data.atlas);
         roundedRect.setColor(Color.BLACK);
         TextButton.TextButtonStyle buttonStyle = new TextButton.TextButtonStyle();
         buttonStyle.font = font;
@@ -75,22 +75,22 @@ public class Forgot extends Screen {
         TextField.TextFieldStyle fieldStyle = new TextField.TextFieldStyle();
         // A new instance for the field background, so its colour and padding do not change the
         // button's drawable.
-        roundedRect = new RoundedRectangle(setting.atlas);
+        roundedRect = new RoundedRectangle(data.atlas);
         roundedRect.setColor(0, 0, 0, 0.3f);
         roundedRect.setPadding(UI.MARGIN * 0.5f);
         fieldStyle.background = roundedRect;
         fieldStyle.font = font;
         fieldStyle.fontColor = Color.WHITE;
         fieldStyle.messageFontColor = Color.WHITE;
-        Sprite selectionRect = setting.atlas.createSprite("solid");
+        Sprite selectionRect = data.atlas.createSprite("solid");
         selectionRect.setColor(new Color(1, 1, 1, 0.25f));
         fieldStyle.selection = new SpriteDrawable(selectionRect);
-        Sprite cursor = setting.atlas.createSprite("solid");
+        Sprite cursor = data.atlas.createSprite("solid");
         fieldStyle.cursor = new SpriteDrawable(cursor);
 
         // Prefilled from the "email" param when one is passed; otherwise the field starts empty.
         final TextField email = new TextField(params != null ? params.getString("email", "") : "", fieldStyle);
-        email.setMessageText(setting.getString("email"));
+        email.setMessageText(data.getString("email"));
         email.setAlignment(Align.center);
         email.setMaxLength(100);
 
@@ -98,19 +98,19 @@ public class Forgot extends Screen {
         loginTable.row();
 
         // Instructions
-        Label errorLabel = ui.createLabel(setting.getString("forgot.email_info"), UI.STYLE.BLACK_10, true);
+        Label errorLabel = ui.createLabel(data.getString("forgot.email_info"), UI.STYLE.BLACK_10, true);
         errorLabel.getColor().a = 0.75f;
         errorLabel.setAlignment(Align.center);
         loginTable.add(errorLabel).expandX().fill().align(Align.center);
         loginTable.row();
 
-        final TextButton submit = ui.createTextButton(setting.getString("forgot.submit"), UI.STYLE.BLACK, new ClickListener() {
+        final TextButton submit = ui.createTextButton(data.getString("forgot.submit"), UI.STYLE.BLACK, new ClickListener() {
             @Override public void clicked(InputEvent event, float x, float y) {
                 final String emailText = email.getText();
                 // Only an empty field is rejected here. Any other text goes to the server, which
                 // answers 2 for an unknown address.
                 if (emailText.isEmpty()) {
-                    ui.showError(setting.getString("error.email_empty"));
+                    ui.showError(data.getString("error.email_empty"));
                     return;
                 }
 
@@ -118,22 +118,22 @@ public class Forgot extends Screen {
                 JsonValue content = new JsonValue(JsonValue.ValueType.object);
                 content.addChild("email", new JsonValue(emailText));
 
-                setting.api("forgot", content, true, new Data.ApiResponseListener() {
+                data.api("forgot", content, true, new Data.ApiResponseListener() {
                     @Override
                     public void onResponse(int returnValue, JsonValue response) {
                         if (returnValue == 1) {
                             ui.setScreen(UI.SCREEN.LOGIN, new Util.Callback() {
                                 @Override public void callback() {
                                     // %1 is replaced with the address exactly as typed.
-                                    ui.showMessage(setting.getString("forgot.success.title"), setting.getString("forgot.success.content").replace("%1", emailText) );
+                                    ui.showMessage(data.getString("forgot.success.title"), data.getString("forgot.success.content").replace("%1", emailText) );
                                 }
                             });
                         } else if (returnValue == 2) { // Unknown email
-                            ui.showError(setting.getString("error.email_unknown"));
+                            ui.showError(data.getString("error.email_unknown"));
                         } else if (returnValue == 19) { // Rate limit
-                            ui.showError(setting.getString("error.forgot_rate"));
+                            ui.showError(data.getString("error.forgot_rate"));
                         } else { // Unknown error
-                            ui.showError(setting.getString("error.forgot_fail"));
+                            ui.showError(data.getString("error.forgot_fail"));
                         }
                     }
                 });

@@ -108,9 +108,9 @@ public class Friends extends Screen
 	 */
 	private boolean isPreparing = false;
 
-	public void init(Main game, UI ui, Stage stage, Data data, TweenManager tweenManager, JsonValue config)
+	public void init(Main main, UI ui, Stage stage, Data data, TweenManager tweenManager, JsonValue config)
 	{
-		super.init(game, ui, stage, data, tweenManager, config);
+		super.init(main, ui, stage, data, tweenManager, config);
 
 		this.id = UI.SCREEN.FRIENDS;
 		this.prevId = UI.SCREEN.HOME;

@@ -66,8 +66,8 @@ import java.util.Map;
 		private ClickListener optListener;
 
 		@Override
-		public void init(Main game, UI ui, Stage stage, Data data, TweenManager tweens, JsonValue param) {
-			super.init(game, ui, stage, data, tweens, param);
+		public void init(Main main, UI ui, Stage stage, Data data, TweenManager tweens, JsonValue param) {
+			super.init(main, ui, stage, data, tweens, param);
 
 			id = UI.SCREEN.FUNNELS;
 			prevId = UI.SCREEN.HOME;

@@ -21,8 +21,8 @@ public class Game extends Screen {
     private GameLogic logic;
 
     @Override
-    public void init(Main main, UI ui, Stage stage, Data setting, TweenManager tweens, JsonValue params) {
-        super.init(main, ui, stage, setting, tweens, params);
+    public void init(Main main, UI ui, Stage stage, Data data, TweenManager tweens, JsonValue params) {
+        super.init(main, ui, stage, data, tweens, params);
         id = UI.SCREEN.GAME;
         prevId = UI.SCREEN.HOME;
 
@@ -33,14 +33,14 @@ public class Game extends Screen {
 
         // Game instructions
         rightTitle = "rules.title";
-        rightPanel = new GameInstructions(ui, setting, setting.getString("game." + game.getType() + ".instructions"), game.getGameData().get("vars"), game.getType());
+        rightPanel = new GameInstructions(ui, data, data.getString("game." + game.getType() + ".instructions"), game.getGameData().get("vars"), game.getType());
 
         String type = main.getGame().getType();
         // With no type the title keeps whatever value the base init left.
         if (type != null) title = "game." + type + ".title";
 
         logic = game.getLogic();
-        logic.init(game, setting, ui, tweens);
+        logic.init(game, data, ui, tweens);
 
         // Reset footer
         ui.getFooter().clearButtons();

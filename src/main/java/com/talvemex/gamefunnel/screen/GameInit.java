@@ -15,8 +15,8 @@ import com.talvemex.gamefunnel.Util;
 public class GameInit extends Screen {
 
     @Override
-    public void init(Main main, UI ui, Stage stage, Data setting, TweenManager tweens, JsonValue params) {
-        super.init(main, ui, stage, setting, tweens, params);
+    public void init(Main main, UI ui, Stage stage, Data data, TweenManager tweens, JsonValue params) {
+        super.init(main, ui, stage, data, tweens, params);
         id = UI.SCREEN.INITGAME;
         prevId = UI.SCREEN.HOME;
     }

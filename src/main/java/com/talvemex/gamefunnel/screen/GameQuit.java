@@ -35,8 +35,8 @@ public class GameQuit extends Screen {
     private Tween bannerCancel;
 
     @Override
-    public void init(Main main, UI ui, Stage stage, Data data, TweenManager tweens, JsonValue ss) {
-        super.init(main, ui, stage, data, tweens, ss);
+    public void init(Main main, UI ui, Stage stage, Data data, TweenManager tweens, JsonValue params) {
+        super.init(main, ui, stage, data, tweens, params);
 
         this.id = UI.SCREEN.QUITGAME;
         this.prevId = UI.SCREEN.HOME;

@@ -26,9 +26,9 @@ public class HourlyReward extends Screen
   private boolean rewarded = false;
 
   @Override
-  public void init( Main my, UI ui, Stage stage, Data data, TweenManager tweens, JsonValue initData )
+  public void init( Main main, UI ui, Stage stage, Data data, TweenManager tweens, JsonValue initData )
   {
-    super.init( my, ui, stage, data, tweens, initData );
+    super.init( main, ui, stage, data, tweens, initData );
 
     id = UI.SCREEN.HOURLYREWARD;
     prevId = UI.SCREEN.HOME;

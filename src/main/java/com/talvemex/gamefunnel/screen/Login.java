@@ -39,9 +39,9 @@ public class Login extends Screen
 
 
   @Override
-  public void init( Main my, UI ui, Stage stage, Data data, TweenManager tweens, JsonValue initData )
+  public void init( Main main, UI ui, Stage stage, Data data, TweenManager tweens, JsonValue initData )
   {
-    super.init( my, ui, stage, data, tweens, initData );
+    super.init( main, ui, stage, data, tweens, initData );
 
     id = UI.SCREEN.LOGIN;
 

@@ -52,8 +52,8 @@ public class Ranking extends Screen {
     private Filter filter;
 
     @Override
-    public void init(final Main main, UI ui, Stage stage, final Data data, TweenManager tween, JsonValue layout) {
-        super.init(main, ui, stage, data, tween, layout);
+    public void init(final Main main, UI ui, Stage stage, final Data data, TweenManager tween, JsonValue params) {
+        super.init(main, ui, stage, data, tween, params);
         id = SCREEN.RANKING;
         prevId = SCREEN.HOME;
         title = "rankings.title";
