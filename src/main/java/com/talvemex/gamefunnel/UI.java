@@ -928,45 +928,45 @@ public class UI {
 	/**
 	 * Titles get an upper-case first letter here; showPanel passes titles unchanged.
 	 */
-	public void showConfirm(String title, String message, ClickListener yesListener, ClickListener noListener, boolean animated, String yesText, String noText) {
-		header.expandRight(Util.upperCaseFirst(title), new Confirm(this, data, message, yesListener, noListener, yesText, noText), animated);
+	public void showConfirm(String title, String message, ClickListener yesListener, ClickListener noListener, boolean closeIcon, String yesText, String noText) {
+		header.expandRight(Util.upperCaseFirst(title), new Confirm(this, data, message, yesListener, noListener, yesText, noText), closeIcon);
 	}
 	
     public void showError(String message) {
 		showError(message, true);
     }
-    public void showError(String message, boolean animated) {
-		showMessage(data.getString("error.title"), message, animated);
+    public void showError(String message, boolean closeIcon) {
+		showMessage(data.getString("error.title"), message, closeIcon);
     }
-    public void showError(String message, boolean animated, Util.Callback callback) {
-		showMessage(data.getString("error.title"), message, animated, callback);
+    public void showError(String message, boolean closeIcon, Util.Callback callback) {
+		showMessage(data.getString("error.title"), message, closeIcon, callback);
     }
     
 	public void showMessage(String title, String message) {
 		showMessage(title, message, true);
 	}
-    public void showMessage(String title, String message, boolean animated) {
-		header.expandRight(Util.upperCaseFirst(title), new Message(this, data, message), animated);
+    public void showMessage(String title, String message, boolean closeIcon) {
+		header.expandRight(Util.upperCaseFirst(title), new Message(this, data, message), closeIcon);
     }
-    public void showMessage(String title, String message, boolean animated, Util.Callback callback) {
-		header.expandRight(Util.upperCaseFirst(title), new Message(this, data, message), animated, callback);
+    public void showMessage(String title, String message, boolean closeIcon, Util.Callback callback) {
+		header.expandRight(Util.upperCaseFirst(title), new Message(this, data, message), closeIcon, callback);
     }
 
 	public void showRichMessage(String title, String message) {
 		showRichMessage(title, message, true, 0, 0);
 	}
-    public void showRichMessage(String title, String message, boolean animated, float eloBonus, float eloLoss) {
-		header.expandRight(Util.upperCaseFirst(title), new RichMessage(this, data, message, eloBonus, eloLoss), animated);
+    public void showRichMessage(String title, String message, boolean closeIcon, float padLeft, float padRight) {
+		header.expandRight(Util.upperCaseFirst(title), new RichMessage(this, data, message, padLeft, padRight), closeIcon);
     }
 
 	public void showPanel(String title, Panel panel) {
 		showPanel(title, panel, true);
 	}
-    public void showPanel(String title, Panel panel, boolean animated) {
-    	header.expandRight(title, panel, animated);
+    public void showPanel(String title, Panel panel, boolean closeIcon) {
+    	header.expandRight(title, panel, closeIcon);
     }
-    public void showPanel(String title, Panel panel, boolean animated, Util.Callback callback) {
-    	header.expandRight(title, panel, animated, callback);
+    public void showPanel(String title, Panel panel, boolean closeIcon, Util.Callback callback) {
+    	header.expandRight(title, panel, closeIcon, callback);
     }
 
 	public void setColor(Color top, Color bottom) {
@@ -1376,12 +1376,12 @@ public class UI {
 		return label;
 	}
 
-	public LanLabel createLanLabel(String text, boolean translate, STYLE style) {
-		return createLanLabel(text, translate, style, false);
+	public LanLabel createLanLabel(String txtId, boolean allCaps, STYLE style) {
+		return createLanLabel(txtId, allCaps, style, false);
 	}
 
-	public LanLabel createLanLabel(String text, boolean translate, STYLE style, boolean wrap) {
-		LanLabel label = new LanLabel(text, translate, getLabelStyle(style), data);
+	public LanLabel createLanLabel(String txtId, boolean allCaps, STYLE style, boolean wrap) {
+		LanLabel label = new LanLabel(txtId, allCaps, getLabelStyle(style), data);
 		if (wrap)
 			label.setWrap(true);
 		return label;

@@ -487,7 +487,7 @@ public class Backgammon extends GameLogic
             setLabel(stones.size);
         }
 
-        public void addStone(final Stone stone, boolean animate, boolean fast)
+        public void addStone(final Stone stone, boolean animate, boolean slow)
         {
             // Adding a stone already on this field does nothing. Otherwise it is first taken off
             // its previous field, which refreshes that field's count.
@@ -507,11 +507,11 @@ public class Backgammon extends GameLogic
             int size = Math.min(5, stones.size);
             if (left)
             {
-                stone.setPosition(x + (size-1)*stoneSize, y + (fieldWidth - stoneSize)*0.5f, animate, fast);
+                stone.setPosition(x + (size-1)*stoneSize, y + (fieldWidth - stoneSize)*0.5f, animate, slow);
             }
             else
             {
-                stone.setPosition(x + fieldHeight - stoneSize - (size-1)*stoneSize, y + (fieldWidth - stoneSize)*0.5f, animate, fast);
+                stone.setPosition(x + fieldHeight - stoneSize - (size-1)*stoneSize, y + (fieldWidth - stoneSize)*0.5f, animate, slow);
             }
         }
 
@@ -724,7 +724,7 @@ public class Backgammon extends GameLogic
             });
         }
 
-        public void setPosition(float x, float y, boolean animate, boolean fast)
+        public void setPosition(float x, float y, boolean animate, boolean slow)
         {
             // The target is remembered so a failed drop can snap back to it. The tween's user data
             // is the stone's field at this moment, so the callback refreshes that field's label on
@@ -739,9 +739,9 @@ public class Backgammon extends GameLogic
                 toFront();
 
                 Tween.
-                    to(this, 7, fast ? 0.6f: 0.25f).
+                    to(this, 7, slow ? 0.6f: 0.25f).
                     target(x, y).
-                    ease(fast ? Quint.INOUT: Quint.OUT).
+                    ease(slow ? Quint.INOUT: Quint.OUT).
                     setCallback(updateLabelCallback).
                     setUserData(field).
                     start(tweens);

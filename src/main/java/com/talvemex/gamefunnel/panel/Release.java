@@ -38,10 +38,10 @@ public class Release extends Panel {
 			}
 		}
 
-		Label bawnd = ui.createLabel(data.getString("release.footer"), STYLE.BLACK_10, true);
-		bawnd.getColor().a = 0.5f;
-		bawnd.setAlignment(Align.center);
-		this.add(bawnd).expand().fill().padTop(2f * MARGIN);
+		Label footerLabel = ui.createLabel(data.getString("release.footer"), STYLE.BLACK_10, true);
+		footerLabel.getColor().a = 0.5f;
+		footerLabel.setAlignment(Align.center);
+		this.add(footerLabel).expand().fill().padTop(2f * MARGIN);
 	}
 
 }

@@ -563,10 +563,10 @@ public class Friends extends Screen
 
 		// The king mark takes precedence over rank; ranks 2 and 3 each get their own mark, any
 		// other rank none.
-		String uni = friend.king ? " \u2020" : (friend.rank == 2 ? " \u00b6" : (friend.rank == 3 ? " \u00c5" : ""));
-		String aaa = friend.username + uni;
+		String rankMark = friend.king ? " \u2020" : (friend.rank == 2 ? " \u00b6" : (friend.rank == 3 ? " \u00c5" : ""));
+		String displayName = friend.username + rankMark;
 
-		Label uName = ui.createLabel(aaa, UI.STYLE.BLACK_20_BOLD, true);
+		Label uName = ui.createLabel(displayName, UI.STYLE.BLACK_20_BOLD, true);
 		mid.add(uName).expandX().fill().align(Align.left);
 
 		int won = friend.win;

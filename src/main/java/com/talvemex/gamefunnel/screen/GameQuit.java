@@ -385,8 +385,8 @@ public class GameQuit extends Screen {
 
         // Stops any tween still running on actors of this screen before the table leaves the
         // stage.
-        for (Actor aero : tweenedActors)
-            tweens.killTarget(aero);
+        for (Actor actor : tweenedActors)
+            tweens.killTarget(actor);
 
         table.remove();
 

@@ -182,11 +182,11 @@ public class Hole1 extends Hole {
 
     /**
      * Draws the floor, then the obstacle shading, then the outlines, in that order so the opaque
-     * lines stay on top of the translucent fills. A point (x, y) lands at azimuthX + x * ratioX.
-     * With azimuthX 100 and ratioX 400, x = .5 goes to 300.
+     * lines stay on top of the translucent fills. A point (px, py) lands at x + px * ratioX.
+     * With x 100 and ratioX 400, px = .5 goes to 300.
      */
     @Override
-    public void draw(ShapeDrawer sd, float azimuthX, float azimuthY, float ratioX, float ratioY) {
+    public void draw(ShapeDrawer sd, float x, float y, float ratioX, float ratioY) {
         sd.setColor(0f, 0f, 0f, .2f);
         // The fills use alpha below 1, which only shows with blending on.
         Gdx.gl.glEnable(GL30.GL_BLEND);
@@ -195,25 +195,25 @@ public class Hole1 extends Hole {
             // row must therefore be axis-aligned and start at its lower-left corner going
             // counter-clockwise. For the first row that gives .5 by .625.
             float w = vertices[2] - vertices[0], h = vertices[5] - vertices[3];
-            sd.filledRectangle(azimuthX + vertices[0] * ratioX, azimuthY + vertices[1] * ratioY, w * ratioX, h * ratioY);
+            sd.filledRectangle(x + vertices[0] * ratioX, y + vertices[1] * ratioY, w * ratioX, h * ratioY);
         }
         sd.setColor(0f, 0f, 0f, .2f);
         for (float[] vertices : triangles) {
-            sd.filledTriangle(azimuthX + vertices[0] * ratioX, azimuthY + vertices[1] * ratioY, azimuthX + vertices[2] * ratioX, azimuthY + vertices[3] * ratioY,
-                    azimuthX + vertices[4] * ratioX, azimuthY + vertices[5] * ratioY);
+            sd.filledTriangle(x + vertices[0] * ratioX, y + vertices[1] * ratioY, x + vertices[2] * ratioX, y + vertices[3] * ratioY,
+                    x + vertices[4] * ratioX, y + vertices[5] * ratioY);
         }
         // Obstacles and wedges are shaded twice as dark as the floor.
         sd.setColor(0f, 0f, 0f, .4f);
         for (float[] vertices : triangles2) {
-            sd.filledTriangle(azimuthX + vertices[0] * ratioX, azimuthY + vertices[1] * ratioY, azimuthX + vertices[2] * ratioX, azimuthY + vertices[3] * ratioY,
-                    azimuthX + vertices[4] * ratioX, azimuthY + vertices[5] * ratioY);
+            sd.filledTriangle(x + vertices[0] * ratioX, y + vertices[1] * ratioY, x + vertices[2] * ratioX, y + vertices[3] * ratioY,
+                    x + vertices[4] * ratioX, y + vertices[5] * ratioY);
         }
         sd.setColor(0f, 0f, 0f, 1f);
         // Rounded up so lines never fall below 2 scaled by density. A density of 1.5 gives 3, and
         // 2.25 gives 5.
         int lineWidth = (int) Math.ceil(2f * UI.DENSITY);
         for (float[] vertices : lines) {
-            sd.line(azimuthX + vertices[0] * ratioX, azimuthY + vertices[1] * ratioY, azimuthX + vertices[2] * ratioX, azimuthY + vertices[3] * ratioY, lineWidth);
+            sd.line(x + vertices[0] * ratioX, y + vertices[1] * ratioY, x + vertices[2] * ratioX, y + vertices[3] * ratioY, lineWidth);
         }
         // Blending is turned off again, so it is off when draw returns.
         Gdx.gl.glDisable(GL30.GL_BLEND);
