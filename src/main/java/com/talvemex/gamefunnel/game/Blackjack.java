@@ -539,7 +539,7 @@ public class Blackjack extends GameLogic {
 	}
 	
 	@Override
-	public void resize(float width, float height, boolean isSplit) {
+	public void resize(float width, float height, boolean boardResize) {
 		table.setSize(width, height);
 		relayout = true;
 	}

@@ -750,7 +750,7 @@ public class Chase extends GameLogic {
     }
 
     @Override
-    public void resize(float w, float h, boolean landscape) {
+    public void resize(float w, float h, boolean boardResize) {
         table.setSize(w, h);
         relayout = true;
     }

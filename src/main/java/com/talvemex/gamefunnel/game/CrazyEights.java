@@ -737,7 +737,7 @@ public class CrazyEights extends GameLogic {
     }
 
     @Override
-    public void resize(float width, float height, boolean resize) {
+    public void resize(float width, float height, boolean boardResize) {
         table.setSize(width, height);
         relayout = true;
     }

@@ -382,7 +382,7 @@ public class DotsBoxes extends GameLogic {
   }
 
   @Override
-  public void resize(float width, float height, boolean status) {
+  public void resize(float width, float height, boolean boardResize) {
     this.width = width;
     this.height = height;
     table.setSize(width, height);

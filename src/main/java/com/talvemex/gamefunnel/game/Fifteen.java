@@ -202,7 +202,7 @@ public class Fifteen extends GameLogic {
     }
 
     @Override
-    public void resize(float gameWidth, float gameHeight, boolean isPortrait) {
+    public void resize(float gameWidth, float gameHeight, boolean boardResize) {
         content.setSize(gameWidth, gameHeight);
 
         createBoard(gameWidth, gameHeight);

@@ -294,9 +294,9 @@ public class Goose extends GameLogic {
         } else if(callback != null) callback.callback();
     }
 
-    @Override public void setExtend(float fraction) {
-        super.setExtend(fraction);
-        table.setY(tableY - fraction * 0.5f);
+    @Override public void setExtend(float extend) {
+        super.setExtend(extend);
+        table.setY(tableY - extend * 0.5f);
     }
 
     @Override

@@ -740,7 +740,7 @@ public class Hangman extends GameLogic {
     }
 
     @Override
-    public void onEndTurn(boolean won) {
+    public void onEndTurn(boolean ended) {
         keyboard.hide(tweens);
     }
 

@@ -550,7 +550,7 @@ public class Ludo extends GameLogic {
     }
 
     @Override
-    public void resize(float w, float h, boolean land) {
+    public void resize(float w, float h, boolean boardResize) {
         table.setSize(w, h);
         // The board is only rebuilt while hidden. Once shown, only the table is resized.
         if (!resized) {
@@ -559,7 +559,7 @@ public class Ludo extends GameLogic {
     }
 
     @Override
-    public void onEndTurn(boolean died) {
+    public void onEndTurn(boolean ended) {
         Tween.to(die, 10, 0.5f).target(0).start(tweens);
     }
 

@@ -176,11 +176,11 @@ public class OXOXO extends GameLogic {
 	}
 
 	@Override
-	public void setExtend(float percent) {
-		super.setExtend(percent);
+	public void setExtend(float extend) {
+		super.setExtend(extend);
 		// Shifts the board down by half the extend amount from the position cached in onShown,
-		// e.g. percent 40 moves it 20 below tableY.
-		table.setY(tableY - percent * 0.5f);
+		// e.g. extend 40 moves it 20 below tableY.
+		table.setY(tableY - extend * 0.5f);
 	}
 
 	@Override

@@ -1712,7 +1712,7 @@ public class Shuffle extends GameLogic {
 	 * The board is rebuilt only before onShown, so a resize mid-turn keeps the current sprites.
 	 */
 	@Override
-	public void resize(float width, float height, boolean tween) {
+	public void resize(float width, float height, boolean boardResize) {
 		table.setSize(width, height);
 		
 		if (!resized) { 

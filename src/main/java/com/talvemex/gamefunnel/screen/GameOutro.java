@@ -633,7 +633,7 @@ public class GameOutro extends Screen {
   }
   
   @Override 
-  public void resize(float width, float height, boolean ignoreX) {
+  public void resize(float width, float height, boolean reposition) {
     table.setSize(width, height);
   }
   

@@ -356,7 +356,7 @@ public class GameQuit extends Screen {
     }
 
     @Override
-    public void resize(float w, float h, boolean cropSizeChange) {
+    public void resize(float w, float h, boolean reposition) {
         // The root table always fills the whole screen area passed in.
         table.setSize(w, h);
     }

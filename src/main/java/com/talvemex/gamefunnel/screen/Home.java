@@ -571,7 +571,7 @@ public class Home extends Screen {
     }
 
     @Override
-    public void resize(float width, float height, boolean wide) {
+    public void resize(float width, float height, boolean reposition) {
         updateContent();
     }
 

@@ -702,7 +702,7 @@ public class NewGame extends Screen {
     }
 
     @Override
-    public void resize(float width, float height, boolean static2) {
+    public void resize(float width, float height, boolean reposition) {
         filter.setSize(width, filter.getHeight());
         // Packing after setting the width settles the filter height, which the content height
         // below depends on, so these steps must stay in this order.

@@ -633,7 +633,7 @@ public class Stats extends Screen {
   }
 
   @Override
-  public void resize(float width, float height, boolean landscape) {
+  public void resize(float width, float height, boolean reposition) {
     footer.setSize(width, footer.getPrefHeight());
     filter.setSize(width, filter.getHeight());
     // The filter is packed before its height is read for the scroller size.

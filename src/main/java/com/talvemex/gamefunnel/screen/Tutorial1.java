@@ -346,7 +346,7 @@ public class Tutorial1 extends Screen {
 	}
 
 	@Override
-	public void resize(float width, float height, boolean stage) {
+	public void resize(float width, float height, boolean reposition) {
 		content.setSize(width, height);
 	}
 

@@ -88,7 +88,7 @@ public class Tutorial2 extends Screen {
 	}
 
 	@Override
-	public void resize(float width, float height, boolean stage) {
+	public void resize(float width, float height, boolean reposition) {
 		content.setSize(width, height);
 	}
 

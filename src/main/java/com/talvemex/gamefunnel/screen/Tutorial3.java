@@ -163,7 +163,7 @@ public class Tutorial3 extends Screen {
 	}
 
 	@Override
-	public void resize(float width, float height, boolean stage) {
+	public void resize(float width, float height, boolean reposition) {
 		content.setSize(width, height);
 	}
 

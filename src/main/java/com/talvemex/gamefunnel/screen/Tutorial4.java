@@ -98,7 +98,7 @@ public class Tutorial4 extends Screen {
     }
     
     @Override
-    public void resize(float width, float height, boolean fixedAspectRatio) {
+    public void resize(float width, float height, boolean reposition) {
         content.setSize(width, height);
     }
     
