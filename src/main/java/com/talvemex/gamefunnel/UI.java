@@ -982,9 +982,9 @@ public class UI {
 		// side opposite to where the new one enters.
 		Tween.to(screen, 1, SCREEN_DURATION).setCallback(screenOutCallback).setUserData(new ScreenOutCallbackData(screen, id, callback))
 		 .setCallbackTriggers(TweenCallback.START | TweenCallback.COMPLETE).target(dirLeft ? -width - MARGIN : MARGIN + width).ease(com.talvemex.gamefunnel.tween.Back.IN).start(tweens);
-		// The 0.5 s delay equals SCREEN_DURATION, so the loader appears only once the old screen
-		// is fully off screen.
-		showLoader(true, 0.5f);
+		// The delay of SCREEN_DURATION makes the loader appear only once the old screen is fully
+		// off screen.
+		showLoader(true, SCREEN_DURATION);
 	}
 	
 	public void showCurrentScreen(Util.Callback callback) {

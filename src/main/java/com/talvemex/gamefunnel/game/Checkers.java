@@ -305,7 +305,7 @@ public class Checkers extends GameLogic {
         bgDark = new RoundedRectangle(data.atlas);
         bgDark.setColor(0, 0, 0, 0.4f);
         bgLight = new RoundedRectangle(data.atlas);
-        bgLight.setColor(0, 0, 0, 0.2f);
+        bgLight.setColor(0, 0, 0, UI.GAME_FIELD_ALPHA);
         resetAnimatingCallback = new TweenCallback() {
             @Override
             public void onEvent(int i, BaseTween<?> baseTween) {

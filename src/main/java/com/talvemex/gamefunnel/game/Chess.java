@@ -122,7 +122,7 @@ public class Chess extends GameLogic {
 		bgDark.setColor(0, 0, 0, 0.4f);
 		
 		bgLight = new RoundedRectangle(data.atlas);
-		bgLight.setColor(0, 0, 0, 0.2f);
+		bgLight.setColor(0, 0, 0, UI.GAME_FIELD_ALPHA);
 		
 		resetAnimatingCallback = new TweenCallback() {
 			@Override

@@ -67,7 +67,7 @@ public class Fifteen extends GameLogic {
         oppShown = false;
 
         bgLight = new RoundedRectangle(data.atlas);
-        bgLight.setColor(0, 0, 0, 0.2f);
+        bgLight.setColor(0, 0, 0, UI.GAME_FIELD_ALPHA);
 
         content = new Group();
         content.setTransform(false);

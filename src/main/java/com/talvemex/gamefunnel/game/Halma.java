@@ -95,7 +95,7 @@ public class Halma extends GameLogic {
 		bgDark = new RoundedRectangle(data.atlas);
 		bgDark.setColor(0, 0, 0, 0.4f);
 		bgLight = new RoundedRectangle(data.atlas);
-		bgLight.setColor(0, 0, 0, 0.2f);
+		bgLight.setColor(0, 0, 0, UI.GAME_FIELD_ALPHA);
 		
 		// Runs when a move tween completes: it re-enables input and turns transform back off on
 		// the chip, which updatePosition switched on for the tween.

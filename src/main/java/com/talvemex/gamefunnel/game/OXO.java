@@ -15,6 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Container;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.Scaling;
 import com.talvemex.gamefunnel.Data;
@@ -169,8 +170,8 @@ public class OXO extends GameLogic
             icon.setColor(type == 1 ? color1 : color2);
             container.setActor(icon);
             container.pack();
-            // An origin of 1 is Align.center, so scaling works from the middle of the icon.
-            icon.setOrigin(1);
+            // Scaling works from the middle of the icon.
+            icon.setOrigin(Align.center);
             icon.setScaling(Scaling.fit);
             // The opponent's latest mark starts at scale 0, and onShown reveals it.
             if (posX == oppX && posY == oppY) {
@@ -198,7 +199,7 @@ public class OXO extends GameLogic
                                 icon.setColor(game.index == 1 ? color1 : color2);
                                 container.setActor(icon);
                                 container.pack();
-                                icon.setOrigin(1);
+                                icon.setOrigin(Align.center);
                                 icon.setScaling(Scaling.fit);
                                 // Animates from scale 0 up to the icon's current scale.
                                 Tween.from(icon, 2, 0.25f).ease(Back.OUT).target(0f).start(tweens);

@@ -127,7 +127,7 @@ public class OXOXO extends GameLogic {
 		selectedIcon.setColor(UI.COLOR_ENABLED);
 
 		bgLight = new RoundedRectangle(data.atlas);
-		bgLight.setColor(0, 0, 0, 0.2f);
+		bgLight.setColor(0, 0, 0, UI.GAME_FIELD_ALPHA);
 
 		table = new Table();
 		stage.addActor(table);

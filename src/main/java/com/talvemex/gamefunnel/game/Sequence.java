@@ -269,7 +269,7 @@ public class Sequence extends GameLogic {
 
         // Light bg
         bgLight = new RoundedRectangle(data.atlas);
-        bgLight.setColor(0, 0, 0, 0.2f);
+        bgLight.setColor(0, 0, 0, UI.GAME_FIELD_ALPHA);
 
         // Green bg
         bgGreen = new RoundedRectangle(data.atlas);

@@ -68,7 +68,7 @@ public class SnakeLadders extends GameLogic {
         super.init(game, data, ui, tweens);
 
         bgLight = new RoundedRectangle(data.atlas);
-        bgLight.setColor(0, 0, 0, 0.2f);
+        bgLight.setColor(0, 0, 0, UI.GAME_FIELD_ALPHA);
         bgDark = new RoundedRectangle(data.atlas);
         bgDark.setColor(0, 0, 0, 0.4f);
 

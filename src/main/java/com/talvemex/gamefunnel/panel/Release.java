@@ -15,9 +15,9 @@ public class Release extends Panel {
 	public Release(final UI ui, Data data) {
 		super(ui, data, null, null);
 
-		this.add(ui.createLabel(data.getString("release.title"), STYLE.BLACK_20_BOLD, true)).expand().fill().align(8).padBottom(MARGIN * 1.5f);
+		this.add(ui.createLabel(data.getString("release.title"), STYLE.BLACK_20_BOLD, true)).expand().fill().align(Align.left).padBottom(MARGIN * 1.5f);
 		this.row();
-		this.add(ui.createLabel(data.getString("release.updates"), STYLE.BLACK_17_BOLD, true)).expand().fill().align(8).padBottom(MARGIN * 0.25f);
+		this.add(ui.createLabel(data.getString("release.updates"), STYLE.BLACK_17_BOLD, true)).expand().fill().align(Align.left).padBottom(MARGIN * 0.25f);
 		this.row();
 
 		// The file name comes from the current language in lower case. For example, LANGUAGE.EN
@@ -30,10 +30,10 @@ public class Release extends Panel {
 			// A "--" line is only a marker: its text is never shown and each one adds a fixes
 			// heading.
 			if(updates[i].startsWith("--")) {
-				this.add(ui.createLabel(data.getString("release.fixes"), STYLE.BLACK_17_BOLD, true)).expand().fill().align(8).padBottom(MARGIN * 0.25f).padTop(MARGIN);
+				this.add(ui.createLabel(data.getString("release.fixes"), STYLE.BLACK_17_BOLD, true)).expand().fill().align(Align.left).padBottom(MARGIN * 0.25f).padTop(MARGIN);
 				this.row();
 			} else {
-				this.add(ui.createLabel("• " + updates[i], STYLE.BLACK, true)).expand().fill().align(8).space(MARGIN * 0.5f).padLeft(MARGIN).padRight(MARGIN);
+				this.add(ui.createLabel("• " + updates[i], STYLE.BLACK, true)).expand().fill().align(Align.left).space(MARGIN * 0.5f).padLeft(MARGIN).padRight(MARGIN);
 				this.row();
 			}
 		}
