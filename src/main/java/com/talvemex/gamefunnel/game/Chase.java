@@ -129,7 +129,7 @@ public class Chase extends GameLogic {
         });
         // Each entry is a [color index, type index] pair looked up in Cards.COLOR_ID and
         // Cards.TYPE_ID; the onShown deal replay reads the same list by position.
-        JsonValue value = (JsonValue) gameData.get("cards");
+        JsonValue value = gameData.get("cards");
         for(int i=0; i<value.size; i++) {
             int[] c = value.get(i).asIntArray();
             playerDeck.addCard(new Card(data, Cards.COLOR_ID[c[0]], Cards.TYPE_ID[c[1]], Cards.DECK_TYPE.CHASE));
@@ -188,7 +188,7 @@ public class Chase extends GameLogic {
 
             }
         });
-        value = (JsonValue) gameData.get("stack");
+        value = gameData.get("stack");
         for(int i=0; i<value.size; i++) {
             int[] c = value.get(i).asIntArray();
             playDeck.addCard(new Card(data, Cards.COLOR_ID[c[0]], Cards.TYPE_ID[c[1]], Cards.DECK_TYPE.CHASE));
@@ -421,7 +421,7 @@ public class Chase extends GameLogic {
 
         // Eight one-based field ids, one per pawn in index order. This is the state after the
         // whole history, and the replay below rewinds it.
-        JsonValue d = (JsonValue) gameData.get("pawns");
+        JsonValue d = gameData.get("pawns");
         pawns = new Pawn[8];
         pawns[0] = new Pawn(0, UI.COLOR_GREEN, fields[d.getInt(0)-1]);
         pawns[1] = new Pawn(1, UI.COLOR_GREEN, fields[d.getInt(1)-1]);
@@ -442,7 +442,7 @@ public class Chase extends GameLogic {
         // Walks the history newest to oldest and undoes each action, rebuilding the state before
         // it. onShown then animates the same actions forward from that state.
         if(gameData.has("history")) {
-            d = (JsonValue) gameData.get("history");
+            d = gameData.get("history");
             for(int i=d.size-1; i>=0; i--) {
                 JsonValue action = d.get(i);
                 int user = action.getInt("user");
@@ -597,7 +597,7 @@ public class Chase extends GameLogic {
         if(gameData.has("history")) {
             historyTimeline = Timeline.createSequence();
 
-            JsonValue h = (JsonValue) gameData.get("history");
+            JsonValue h = gameData.get("history");
             ui.enableScreenStage(false);
             // Replays the history oldest to newest as one tween sequence, with screen input off
             // until its callback runs.
@@ -654,7 +654,7 @@ public class Chase extends GameLogic {
                                     }
 
                                     if (user == game.index) {
-                                        int[] cardData = ((JsonValue) gameData.get("cards")).get(cardIndex).asIntArray();
+                                        int[] cardData = gameData.get("cards").get(cardIndex).asIntArray();
                                         card.set(data, Cards.COLOR_ID[cardData[0]], Cards.TYPE_ID[cardData[1]]);
                                         cards.moveCardToDeck(card, playerDeck, true).start(tweens);
                                     } else {

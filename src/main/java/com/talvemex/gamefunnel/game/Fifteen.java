@@ -258,9 +258,9 @@ public class Fifteen extends GameLogic {
         // the height instead.
         if (neededHeight > gameHeight) {
             if (showLabels)
-                tileSize = (gameHeight - (float) UI.MARGIN * (gridSize + 1) - spacing * (gridSize)  - (float) UI.MARGIN * (gridSize) - numberHeight * 2) / (gridSize + 2);
+                tileSize = (gameHeight - UI.MARGIN * (gridSize + 1) - spacing * (gridSize)  - UI.MARGIN * (gridSize) - numberHeight * 2) / (gridSize + 2);
             else
-                tileSize = (gameHeight - (float) UI.MARGIN * (gridSize + 1) - spacing * (gridSize)) / (gridSize + 2);
+                tileSize = (gameHeight - UI.MARGIN * (gridSize + 1) - spacing * (gridSize)) / (gridSize + 2);
         }
 
         float bottomHeight = tileSize * 2 + spacing;
@@ -276,7 +276,7 @@ public class Fifteen extends GameLogic {
                 fields[y * gridSize + x] = f;
                 // Column x is offset by one tile slot plus the label width, leaving room for the
                 // left-hand labels.
-                float startX = x * (tileSize + spacing) + (tileSize + spacing) + (float) UI.MARGIN * 0.5f + numberWidth;
+                float startX = x * (tileSize + spacing) + (tileSize + spacing) + UI.MARGIN * 0.5f + numberWidth;
                 // Row 0 is the lowest on screen (y grows upward). The three rows are centred in
                 // the space above the bar.
                 float startY = bottomHeight + UI.MARGIN + y * (tileSize + spacing) + (centerHeight - (3 * tileSize + spacing * 2)) * 0.5f + UI.MARGIN * 2f;

@@ -674,8 +674,7 @@ public class Minigolf extends GameLogic {
 
         // Both balls share the same flag. It is off on a hole's first move, when balls don't
         // collide, or once either ball has finished.
-        final boolean simulate1 = !firstMove && collision && !finished1 && !finished2;
-        final boolean simulate2 = simulate1;
+        final boolean simulate = !firstMove && collision && !finished1 && !finished2;
 
         // The 2:4 world matches the 1:2 board that resize lays out, so world units scale evenly on
         // both axes.
@@ -700,7 +699,7 @@ public class Minigolf extends GameLogic {
             }
         }
 
-        ball1Body = physics.createCircle(x1, y1, 0.03f, BodyDef.BodyType.DynamicBody, 0.25f, 0.15f, 0.75f, false, true, simulate1 ? 0 : -1);
+        ball1Body = physics.createCircle(x1, y1, 0.03f, BodyDef.BodyType.DynamicBody, 0.25f, 0.15f, 0.75f, false, true, simulate ? 0 : -1);
         physics.simulateBody(ball1Body, 0);
         if (game.index == 1)
             playerBallBody = ball1Body;
@@ -730,7 +729,7 @@ public class Minigolf extends GameLogic {
             }
         }
 
-        ball2Body = physics.createCircle(x2, y2, 0.03f, BodyDef.BodyType.DynamicBody, 0.25f, 0.15f, 0.75f, false, true, simulate2 ? 0 : -1);
+        ball2Body = physics.createCircle(x2, y2, 0.03f, BodyDef.BodyType.DynamicBody, 0.25f, 0.15f, 0.75f, false, true, simulate ? 0 : -1);
         physics.simulateBody(ball2Body, 1);
         if (game.index == 2)
             playerBallBody = ball2Body;

@@ -505,29 +505,28 @@ public class Friends extends Screen
 		Label uName = ui.createLabel(username, UI.STYLE.BLACK_20_BOLD, true);
 		table.add(uName).expandX().fill().align(Align.left).padLeft(UI.MARGIN);
 
-		final Data df = data;
 		TextButton removeBtn = ui.createTextButton(data.getString("friends.unblock.button"), UI.STYLE.BLACK, new ClickListener() {
 			public void clicked(InputEvent event, float x, float y)
 			{
-				String message = df.getString("friends.unblock.confirm").replace("%1", username);
+				String message = data.getString("friends.unblock.confirm").replace("%1", username);
 
-				ui.showConfirm(df.getString("remove"), message, new ClickListener() {
+				ui.showConfirm(data.getString("remove"), message, new ClickListener() {
 					public void clicked(InputEvent event, float x, float y)
 					{
 						JsonValue payload = new JsonValue(JsonValue.ValueType.object);
 						payload.addChild("username", new JsonValue(username));
 
-						df.api("friends/unblock", payload, false, new Data.ApiResponseListener() {
+						data.api("friends/unblock", payload, false, new Data.ApiResponseListener() {
 							public void onResponse(int responseCode, JsonValue result)
 							{
 								if (responseCode == 1) // Success
 								{
-									ui.showMessage(df.getString("friends.unblock.success.title"), df.getString("friends.unblock.success.content").replace("%1", username));
+									ui.showMessage(data.getString("friends.unblock.success.title"), data.getString("friends.unblock.success.content").replace("%1", username));
 									prepare(null);
 								}
 								else // Failed
 								{
-									ui.showError(df.getString("friends.unblock.fail").replace("%1", username));
+									ui.showError(data.getString("friends.unblock.fail").replace("%1", username));
 								}
 							}
 						});

@@ -82,12 +82,10 @@ public class Stats extends Screen {
       @Override
       public int compare(Stat stat, Stat stat2) {
         int compare;
-        Float object1 = stat.getScore();
-        compare = new Float(stat2.getScore()).compareTo(object1);
+        compare = Float.compare(stat2.getScore(), stat.getScore());
         // Equal scores fall back to more wins first.
         if (compare == 0) {
-          Integer object10 = stat.won;
-          compare = new Integer(stat2.won).compareTo(object10);
+          compare = Integer.compare(stat2.won, stat.won);
         }
         return compare;
       }
@@ -97,11 +95,9 @@ public class Stats extends Screen {
       @Override
       public int compare(Stat stat, Stat stat2) {
         int compare;
-        Integer object1 = stat.won;
-        compare = new Integer(stat2.won).compareTo(object1);
+        compare = Integer.compare(stat2.won, stat.won);
         if (compare == 0) {
-          Float object10 = stat.getScore();
-          compare = new Float(stat2.getScore()).compareTo(object10);
+          compare = Float.compare(stat2.getScore(), stat.getScore());
         }
         return compare;
       }
@@ -111,12 +107,10 @@ public class Stats extends Screen {
       @Override
       public int compare(Stat stat, Stat stat2) {
         int compare;
-        Integer object1 = stat.lost;
-        compare = new Integer(stat2.lost).compareTo(object1);
+        compare = Integer.compare(stat2.lost, stat.lost);
         if (compare == 0) {
           // ties are ordered by ascending score
-          Float object10 = stat2.getScore();
-          compare = new Float(stat.getScore()).compareTo(object10);
+          compare = Float.compare(stat.getScore(), stat2.getScore());
         }
         return compare;
       }
@@ -126,11 +120,9 @@ public class Stats extends Screen {
       @Override
       public int compare(Stat stat, Stat stat2) {
         int compare;
-        Integer object1 = stat.draw;
-        compare = new Integer(stat2.draw).compareTo(object1);
+        compare = Integer.compare(stat2.draw, stat.draw);
         if (compare == 0) {
-          Float object10 = stat.getScore();
-          compare = new Float(stat2.getScore()).compareTo(object10);
+          compare = Float.compare(stat2.getScore(), stat.getScore());
         }
         return compare;
       }
@@ -140,11 +132,9 @@ public class Stats extends Screen {
       @Override
       public int compare(Stat stat, Stat stat2) {
         int compare;
-        Integer object1 = stat.getTotal();
-        compare = new Integer(stat2.getTotal()).compareTo(object1);
+        compare = Integer.compare(stat2.getTotal(), stat.getTotal());
         if (compare == 0) {
-          Float object10 = stat.getScore();
-          compare = new Float(stat2.getScore()).compareTo(object10);
+          compare = Float.compare(stat2.getScore(), stat.getScore());
         }
         return compare;
       }
@@ -235,7 +225,7 @@ public class Stats extends Screen {
           @Override
           public void onResponse(int errorCode, JsonValue json) {
             json = json.get("game");
-            stat.update(json.getInt("won"), json.getInt("lost"), json.getInt("draw"), new Date((long) json.getLong("last")), json.has("now"));
+            stat.update(json.getInt("won"), json.getInt("lost"), json.getInt("draw"), new Date(json.getLong("last")), json.has("now"));
           }
         });
       }
@@ -530,7 +520,6 @@ public class Stats extends Screen {
     /* expandable */
 
     if (contracted) {
-      final RoundedRectangle bgRoundTopGray2 = bgRoundTopGray;
       final Expandable2 expandable = new Expandable2(tweens);
       expandable.background(bgRoundTopGray);
       expandable.addSection(table, false, 0); // content
@@ -565,7 +554,6 @@ public class Stats extends Screen {
         varTable.row();
       }
       final Expandable2.Section section = expandable.addSection(varTable, true, UI.MARGIN); // options
-      final RoundedRectangle bgRoundTopGray3 = bgRoundTopGray2;
 
       /* toggle */
 
@@ -575,7 +563,7 @@ public class Stats extends Screen {
           expandable.toggleSection(section);
           // The background alpha follows the options section: full when it is open, the closed
           // header alpha when it is shut.
-          Tween.to(bgRoundTopGray3, 1, 0.075f).target((expandable.getSection(1).expanded) ? 1 : Header.CLOSED_ALPHA).start(tweens);
+          Tween.to(bgRoundTopGray, 1, 0.075f).target((expandable.getSection(1).expanded) ? 1 : Header.CLOSED_ALPHA).start(tweens);
           // Collapsing restores the unfiltered counts and drops the scroll focus.
           if (!section.expanded) {
             stat.reset();
