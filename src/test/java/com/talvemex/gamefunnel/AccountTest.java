@@ -103,7 +103,7 @@ public class AccountTest {
         tap(false, Header.MODE.EXPAND_LEFT, Settings.class);
     }
 
-    // Job 6: an empty username, then an empty password, are refused on the spot; the right ones reach HOME.
+    // An empty username, then an empty password, are refused on the spot; the right ones reach HOME.
     @Test
     public void loginReachesHomeAndARestartStaysThere() throws Exception {
         String name = account();
@@ -117,7 +117,7 @@ public class AccountTest {
         login(name, Accounts.PASSWORD);
         App.waitScreen(UI.SCREEN.HOME);
         assertEquals(name.toUpperCase(), App.main.getUI().getHeader().titleCollapseText);
-        // Job 1: a restart reads the session back and, the ads choice made and no tutorial left, starts at HOME.
+        // A restart reads the session back and, the ads choice made and no tutorial left, starts at HOME.
         Data restarted = restart();
         assertTrue(restarted.logged);
         assertEquals(App.data.token, restarted.token);
@@ -126,7 +126,7 @@ public class AccountTest {
         assertFalse(restarted.showTutorial);
     }
 
-    // Job 7: an unknown user is offered REGISTER with the name filled in, a wrong password FORGOT.
+    // An unknown user is offered REGISTER with the name filled in, a wrong password FORGOT.
     @Test
     public void loginErrorsLeadToRegisterAndForgot() throws Exception {
         String name = account();
@@ -143,7 +143,7 @@ public class AccountTest {
         App.waitScreen(UI.SCREEN.FORGOT);
     }
 
-    // Jobs 8 and 11: the form's checks come one at a time in order; a new account reaches HOME, which makes it
+    // The form's checks come one at a time in order; a new account reaches HOME, which makes it
     // replace the mailed temporary password (no way around it) and log in again.
     @Test
     public void registerReachesHomeAndTheForcedPasswordChange() throws Exception {
@@ -212,7 +212,7 @@ public class AccountTest {
         assertEquals(taken + "@example.org", App.all(TextField.class).first().getText());
     }
 
-    // Job 10: FORGOT refuses an empty or unknown address, mails a known one (back on LOGIN) and then refuses
+    // FORGOT refuses an empty or unknown address, mails a known one (back on LOGIN) and then refuses
     // to mail again so soon.
     @Test
     public void forgotMailsANewPassword() throws Exception {
@@ -238,7 +238,7 @@ public class AccountTest {
         close();
     }
 
-    // Job 11: Settings › change password saves the new password (the user logs in with it again).
+    // Settings › change password saves the new password (the user logs in with it again).
     @Test
     public void changePasswordFromSettings() throws Exception {
         String name = App.login();
@@ -282,7 +282,7 @@ public class AccountTest {
         App.press("setting.account.update_btn");
     }
 
-    // Job 12: Settings › log out › yes ends the session: LOGIN, also after a restart.
+    // Settings › log out › yes ends the session: LOGIN, also after a restart.
     @Test
     public void logoutReturnsToLogin() throws Exception {
         App.login();
@@ -296,7 +296,7 @@ public class AccountTest {
         assertFalse(restart().logged);
     }
 
-    // Job 13: Settings › delete account refuses a wrong password and with the right one removes the account.
+    // Settings › delete account refuses a wrong password and with the right one removes the account.
     @Test
     public void deleteAccountWithItsPassword() throws Exception {
         String name = App.login();
@@ -318,7 +318,7 @@ public class AccountTest {
         assertNull(Accounts.user(App.server, name));
     }
 
-    // Job 14: a server that needs a newer app answers the login with "update"; HOME then offers only the update,
+    // A server that needs a newer app answers the login with "update"; HOME then offers only the update,
     // on every button and in the menu.
     @Test
     public void anOutdatedAppIsSentToTheUpdate() throws Exception {

@@ -19,7 +19,7 @@ import static com.talvemex.gamefunnel.GameFlowTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 31-38: the NEWGAME hub, picking a game, challenges by name and by code, the computer and the running games.
+// The NEWGAME hub, picking a game, challenges by name and by code, the computer and the running games.
 public class ChallengeTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -51,7 +51,7 @@ public class ChallengeTest {
         return as(token, "challenges/generatecode", "{\"type\":\"oxo\",\"vars\":{}}").child.next.asString();
     }
 
-    // Jobs 31 and 38: the challenge count on the first tab, the received challenge on the second, the running game
+    // The challenge count on the first tab, the received challenge on the second, the running game
     // with its stop button on the third.
     @Test
     public void hubShowsItsThreeTabs() throws Exception {
@@ -77,7 +77,7 @@ public class ChallengeTest {
         until("the quit panel", () -> GameFlowTest.inPanel(QuitGame.class).size > 0);
     }
 
-    // Jobs 32 and 35: a game and one option of each of its variables must be chosen; the code is generated for
+    // A game and one option of each of its variables must be chosen; the code is generated for
     // that choice, and sharing puts the text with the code on the (desktop) clipboard.
     @Test
     public void picksAGameAndItsVariantsAndSharesTheCode() throws Exception {
@@ -103,7 +103,7 @@ public class ChallengeTest {
         App.waitFor("the shared text", () -> String.valueOf(Gdx.app.getClipboard().getContents()).contains(code));
     }
 
-    // Jobs 33 and 37: a challenge by username, with its error codes, then withdrawn.
+    // A challenge by username, with its error codes, then withdrawn.
     @Test
     public void challengesAPlayerAndWithdraws() throws Exception {
         login();
@@ -136,7 +136,7 @@ public class ChallengeTest {
         assertEquals(0, as(opp[1], "challenges/pending", "{}").getInt("challenges"));
     }
 
-    // Job 34: a game against the computer from NEWGAMESELECT.
+    // A game against the computer from NEWGAMESELECT.
     @Test
     public void playsTheComputer() throws Exception {
         login();
@@ -148,7 +148,7 @@ public class ChallengeTest {
         App.tapHeaderUntil(true, UI.SCREEN.GAME);
     }
 
-    // Job 36: joining by code, with the empty, invalid (21) and own (23) codes refused first.
+    // Joining by code, with the empty, invalid (21) and own (23) codes refused first.
     @Test
     public void joinsByCode() throws Exception {
         login();
@@ -174,7 +174,7 @@ public class ChallengeTest {
         App.tapHeaderUntil(true, UI.SCREEN.GAME);
     }
 
-    // Job 37: a received challenge is rejected, another accepted, which opens its game.
+    // A received challenge is rejected, another accepted, which opens its game.
     @Test
     public void acceptsAndRejectsChallenges() throws Exception {
         String name = login();

@@ -13,7 +13,7 @@ import static com.talvemex.gamefunnel.HomeTest.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Job 19: FRIENDS, its add and block field, the row actions and the client's error messages.
+// FRIENDS, its add and block field, the row actions and the client's error messages.
 public class FriendsTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -15,7 +15,7 @@ import static com.talvemex.gamefunnel.HomeTest.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Job 20: FUNNELS, editing and saving a funnel, its checks and the unsaved-changes prompt.
+// FUNNELS, editing and saving a funnel, its checks and the unsaved-changes prompt.
 public class FunnelsTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 21-30, 41 and 42: playing games of OXO against the computer and against a second account that acts through
+// Playing games of OXO against the computer and against a second account that acts through
 // the stand-in server with its own token.
 public class GameFlowTest {
     @BeforeClass
@@ -134,7 +134,7 @@ public class GameFlowTest {
         });
     }
 
-    // Job 21 (with 23 and 28): a move ends the turn and locks the board; NEXTGAME brings the same game back for the
+    // A move ends the turn and locks the board; NEXTGAME brings the same game back for the
     // second move, which ends it with the outro.
     @Test
     public void playsATurnThenTheNextGameAndTheOutro() throws Exception {
@@ -152,7 +152,7 @@ public class GameFlowTest {
         App.tapHeaderUntil(true, UI.SCREEN.HOME);
     }
 
-    // Jobs 22 and 30: the intro names who starts; the opponent's chat opens by itself, and the user's icon and
+    // The intro names who starts; the opponent's chat opens by itself, and the user's icon and
     // message go out with the next move.
     @Test
     public void introAndChat() throws Exception {
@@ -183,7 +183,7 @@ public class GameFlowTest {
         assertEquals(2, chat.getInt("icon"));
     }
 
-    // Job 23: a finished game opens locked, its arrow leads to the outro, whose invite sends a friend request.
+    // A finished game opens locked, its arrow leads to the outro, whose invite sends a friend request.
     @Test
     public void outroInvitesTheOpponent() throws Exception {
         String name = login();
@@ -203,7 +203,7 @@ public class GameFlowTest {
         assertEquals(1, friends.get(0).getInt("type"));
     }
 
-    // Jobs 25, 27 and 42: the "?" panel shows the rules and the stop button; a reason must be chosen; the rewarded
+    // The "?" panel shows the rules and the stop button; a reason must be chosen; the rewarded
     // ad fails at once on the desktop, which counts as watched, so the game is stopped with that reason.
     @Test
     public void quitsAGameWithAReason() throws Exception {
@@ -231,7 +231,7 @@ public class GameFlowTest {
         assertEquals(1, as(opp[1], "games/get", "{\"id\":\"" + id + "\"}").get("quit").getInt("reason"));
     }
 
-    // Job 26: the opponent stopped the game: its reason shows, and the user can block the opponent.
+    // The opponent stopped the game: its reason shows, and the user can block the opponent.
     @Test
     public void seesThatTheOpponentQuit() throws Exception {
         String name = login();
@@ -249,7 +249,7 @@ public class GameFlowTest {
         assertEquals(opp[0], as(App.data.token, "friends", "{}").get("blocked").getString(0));
     }
 
-    // Job 21, code 25: a move in a game the opponent has stopped meanwhile leads home with "error.game_quit".
+    // Code 25: a move in a game the opponent has stopped meanwhile leads home with "error.game_quit".
     @Test
     public void aMoveInAStoppedGameLeadsHome() throws Exception {
         String name = login();
@@ -265,7 +265,7 @@ public class GameFlowTest {
         panelShows("error.game_quit");
     }
 
-    // Job 41: a move reply with "ad" puts the interstitial between this game and the next; on the desktop the ad
+    // A move reply with "ad" puts the interstitial between this game and the next; on the desktop the ad
     // fails at once and the next game opens.
     @Test
     public void showsTheInterstitialBeforeTheNextGame() throws Exception {
@@ -289,7 +289,7 @@ public class GameFlowTest {
         }
     }
 
-    // Jobs 29 and 42: the hourly move, then the played state; the rewarded ad (failing at once on the desktop)
+    // The hourly move, then the played state; the rewarded ad (failing at once on the desktop)
     // skips the wait, and the second move ends the game with the hourly outro.
     @Test
     public void playsTheHourlyGameAndSkipsTheWait() throws Exception {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 51-57, 64-67 and 69: a game of each board game against the computer, from its start to the outro and home.
+// A game of each board game against the computer, from its start to the outro and home.
 public class GamesBoardTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-// Jobs 58-63 and 77-82 (notes/jobs.md §H): the mini games of dice, cards and luck, each played against the computer
+// The mini games of dice, cards and luck, each played against the computer
 // from its board through the next game to the outro, and the errors their boards show for harmless mistakes.
 public class GamesLuckTest {
     @BeforeClass
@@ -29,7 +29,7 @@ public class GamesLuckTest {
         App.start();
     }
 
-    // Job 58: throw, drag a stone forward and place; the next game shows it moved.
+    // Throw, drag a stone forward and place; the next game shows it moved.
     @Test
     public void playsBackgammon() throws Exception {
         GameLogic game = play("bgmo");
@@ -60,7 +60,7 @@ public class GamesLuckTest {
         error(App.text("game.bgmo.error_moves").replace("%1", Integer.toString(moves)));
     }
 
-    // Job 79: stand; the showdown plays, the next game replays it and deals the next round.
+    // Stand; the showdown plays, the next game replays it and deals the next round.
     @Test
     public void playsBlackjack() throws Exception {
         GameLogic game = play("jack");
@@ -77,7 +77,7 @@ public class GamesLuckTest {
         finish();
     }
 
-    // Job 63: select a card, drag a pawn and play; the next game has the pawn there.
+    // Select a card, drag a pawn and play; the next game has the pawn there.
     @Test
     public void playsChase() throws Exception {
         GameLogic game = play("chase");
@@ -105,7 +105,7 @@ public class GamesLuckTest {
         error("game.chase.no_moves");
     }
 
-    // Job 78: play a card onto the pile; in the next game draw one and end the turn.
+    // Play a card onto the pile; in the next game draw one and end the turn.
     @Test
     public void playsCrazyEights() throws Exception {
         GameLogic game = play("crazy");
@@ -133,7 +133,7 @@ public class GamesLuckTest {
         error("game.crazy.no_card");
     }
 
-    // Job 80: throw the dice and add the score to the first row; the next game's card holds it.
+    // Throw the dice and add the score to the first row; the next game's card holds it.
     @Test
     public void playsDice() throws Exception {
         play("dice");
@@ -160,7 +160,7 @@ public class GamesLuckTest {
         error("game.dice.no_dice");
     }
 
-    // Job 61: throw, select a goose and move it; the next game has it on the sum of the dice.
+    // Throw, select a goose and move it; the next game has it on the sum of the dice.
     @Test
     public void playsGoose() throws Exception {
         GameLogic game = play("goose");
@@ -185,7 +185,7 @@ public class GamesLuckTest {
         error("game.goose.error_move");
     }
 
-    // Job 60: throw, select a stone in the corner and move it; the next game has it on its start field.
+    // Throw, select a stone in the corner and move it; the next game has it on its start field.
     @Test
     public void playsLudo() throws Exception {
         GameLogic game = play("ludo");
@@ -209,7 +209,7 @@ public class GamesLuckTest {
         error("game.ludo.no_stone");
     }
 
-    // Job 81: choose a hand; with no hand of the computer yet the turn passes, the next game is the next round.
+    // Choose a hand; with no hand of the computer yet the turn passes, the next game is the next round.
     @Test
     public void playsRockPaperScissors() throws Exception {
         play("rps");
@@ -223,7 +223,7 @@ public class GamesLuckTest {
         finish();
     }
 
-    // Job 77: select a card and a field with its number and place; the next game has the field taken.
+    // Select a card and a field with its number and place; the next game has the field taken.
     @Test
     public void playsSequence() throws Exception {
         GameLogic game = play("seq");
@@ -256,7 +256,7 @@ public class GamesLuckTest {
         error("game.seq.no_field");
     }
 
-    // Job 62: throw and move the own chip; the next game has it where the move ended; then move the other chip.
+    // Throw and move the own chip; the next game has it where the move ended; then move the other chip.
     @Test
     public void playsSnakesAndLadders() throws Exception {
         play("snake");
@@ -271,7 +271,7 @@ public class GamesLuckTest {
         finish();
     }
 
-    // Job 59: throw, select the start field and move a stone; the next game has it there. Then pass.
+    // Throw, select the start field and move a stone; the next game has it there. Then pass.
     @Test
     public void playsUr() throws Exception {
         GameLogic game = play("ur");
@@ -296,7 +296,7 @@ public class GamesLuckTest {
         error("game.ur.no_stone");
     }
 
-    // Job 82: three darts at the bull; each shows its score, the next game starts a fresh turn.
+    // Three darts at the bull; each shows its score, the next game starts a fresh turn.
     @Test
     public void playsDarts() throws Exception {
         GameLogic game = play("darts");

@@ -34,14 +34,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 68, 70-76, 83, 84: the word games, Fifteen, Ships, Shuffle and Minigolf played against the computer.
+// The word games, Fifteen, Ships, Shuffle and Minigolf played against the computer.
 public class GamesWordTest {
     @BeforeClass
     public static void start() throws Exception {
         App.start();
     }
 
-    // Job 71: icons fill the slots and each guess gets a result per slot; the next game shows the first guess.
+    // Icons fill the slots and each guess gets a result per slot; the next game shows the first guess.
     @Test
     public void codeCrack() throws Exception {
         App.login();
@@ -57,7 +57,7 @@ public class GamesWordTest {
         assertEquals(size, reply().getString("reveal").length());
     }
 
-    // Job 70: a tile dragged onto a free field and placed stays there in the player's colour.
+    // A tile dragged onto a free field and placed stays there in the player's colour.
     @Test
     public void fifteen() throws Exception {
         App.login();
@@ -70,7 +70,7 @@ public class GamesWordTest {
         assertTrue(reply().getBoolean("ended"));
     }
 
-    // Job 72: a letter from the keyboard, then a whole word; every guess ends the turn. The reopened game shows the
+    // A letter from the keyboard, then a whole word; every guess ends the turn. The reopened game shows the
     // letter as the last guess, its key disabled.
     @Test
     public void hangman() throws Exception {
@@ -89,7 +89,7 @@ public class GamesWordTest {
         assertEquals(word.length(), reply().getString("reveal").length());
     }
 
-    // Job 73: five typed letters are guessed; the next game shows the guess with its result.
+    // Five typed letters are guessed; the next game shows the guess with its result.
     @Test
     public void lingo() throws Exception {
         App.login();
@@ -104,7 +104,7 @@ public class GamesWordTest {
         assertEquals(5, reply().getString("result").length());
     }
 
-    // Job 74: typed tiles are placed as a guess; the next game lays out the letters found.
+    // Typed tiles are placed as a guess; the next game lays out the letters found.
     @Test
     public void wordCrack() throws Exception {
         App.login();
@@ -119,7 +119,7 @@ public class GamesWordTest {
         assertTrue(reply().has("reveal"));
     }
 
-    // Job 75: a word is selected and filled; the guess reveals one more letter and ends the turn.
+    // A word is selected and filled; the guess reveals one more letter and ends the turn.
     @Test
     public void wordFill() throws Exception {
         App.login();
@@ -133,7 +133,7 @@ public class GamesWordTest {
         assertEquals(3, reply().get("reveal").size);
     }
 
-    // Job 76: a word found by dragging over it is marked; giving up ends the turn; finding the rest ends the game.
+    // A word found by dragging over it is marked; giving up ends the turn; finding the rest ends the game.
     @Test
     public void wordFinder() throws Exception {
         App.login();
@@ -152,7 +152,7 @@ public class GamesWordTest {
         assertTrue(reply().has("elapsed"));
     }
 
-    // Job 68: the random fleet is placed, then a bomb falls on the chosen field of the hidden fleet.
+    // The random fleet is placed, then a bomb falls on the chosen field of the hidden fleet.
     @Test
     public void ships() throws Exception {
         App.login();
@@ -166,7 +166,7 @@ public class GamesWordTest {
         assertEquals(1, reply().get("hits").size);
     }
 
-    // Job 84: with alternating stones a stone dragged past the bar is thrown; the next game shows it at rest.
+    // With alternating stones a stone dragged past the bar is thrown; the next game shows it at rest.
     @Test
     public void shuffle() throws Exception {
         App.login();
@@ -180,7 +180,7 @@ public class GamesWordTest {
         assertTrue(reply().has("scored1"));
     }
 
-    // Job 83: a drag away from the ball putts it; every putt here ends the turn and the next game is the next hole.
+    // A drag away from the ball putts it; every putt here ends the turn and the next game is the next hole.
     @Test
     public void minigolf() throws Exception {
         App.login();

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 15-18: the HOME hub and the RULES, STATS and RANKING screens it leads to.
+// The HOME hub and the RULES, STATS and RANKING screens it leads to.
 public class HomeTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -82,7 +82,7 @@ public class HomeTest {
         return s.toString().trim();
     }
 
-    // Job 15: the badges and the tip come from the server's home call; a disabled Play tells why.
+    // The badges and the tip come from the server's home call; a disabled Play tells why.
     @Test
     public void homeShowsWhatWaits() throws Exception {
         String name = App.login();
@@ -103,7 +103,7 @@ public class HomeTest {
         assertTrue(App.main.getGame().id != null);
     }
 
-    // Job 16: RULES lists the games; "read" opens a game's rules panel.
+    // RULES lists the games; "read" opens a game's rules panel.
     @Test
     public void rulesOpenAGamesRules() throws Exception {
         App.login();
@@ -113,7 +113,7 @@ public class HomeTest {
         App.waitFor("the rules panel", () -> showing(App.data.getString("game.oxo.instructions").split("\\|")[1]));
     }
 
-    // Job 17: STATS shows a played game; switching off one of its options asks the server for the games with the others.
+    // STATS shows a played game; switching off one of its options asks the server for the games with the others.
     @Test
     public void statsFilterByOption() throws Exception {
         App.login();
@@ -127,7 +127,7 @@ public class HomeTest {
         App.waitFor("the filtered row", () -> texts("game.nim.title", Expandable2.class).startsWith("Nim " + App.data.getString("stats.none") + " " + App.data.getString("stats.total_plural")));
     }
 
-    // Job 18: RANKING shows the player's points and its place in the chosen period.
+    // RANKING shows the player's points and its place in the chosen period.
     @Test
     public void rankingShowsThePlayer() throws Exception {
         String name = App.login();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 40 and 43-47, 50: the first-run tutorial, ad consent, the rating prompt, release notes, About, FAQ and the
+// The first-run tutorial, ad consent, the rating prompt, release notes, About, FAQ and the
 // small panels.
 public class InfoPanelsTest {
     @BeforeClass
@@ -77,7 +77,7 @@ public class InfoPanelsTest {
         closePanel();
     }
 
-    // Job 40, with a friend's code: the code joins the friend's challenge and the tutorial is done.
+    // With a friend's code, the code joins the friend's challenge and the tutorial is done.
     @Test
     public void tutorialWithACode() throws Exception {
         String name = tutorial();
@@ -100,7 +100,7 @@ public class InfoPanelsTest {
         assertTrue(App.main.getGame().id != null);
     }
 
-    // Job 40 without a code: the games picked become the first funnel.
+    // Without a code, the games picked become the first funnel.
     @Test
     public void tutorialWithoutACode() throws Exception {
         String name = tutorial();
@@ -118,7 +118,7 @@ public class InfoPanelsTest {
         assertEquals("oxo", funnel.get("games").get(0).getString("game"));
     }
 
-    // Job 43: a user who has not chosen yet is asked before the move of the hour; the choice is kept and the move
+    // A user who has not chosen yet is asked before the move of the hour; the choice is kept and the move
     // of the hour follows. From the settings the choice can be changed later.
     @Test
     public void adConsent() throws Exception {
@@ -145,7 +145,7 @@ public class InfoPanelsTest {
         assertEquals("nonpersonalized", serverSettings(App.data.username).get("optins").getString("ads"));
     }
 
-    // Job 44: the server asks for a rating with a finished game; HOME then tells it the user was asked and shows the
+    // The server asks for a rating with a finished game; HOME then tells it the user was asked and shows the
     // Rating panel, once.
     @Test
     public void ratingPrompt() throws Exception {
@@ -169,8 +169,8 @@ public class InfoPanelsTest {
         assertFalse(call(App.data.token, "games/update", "{id: " + id + ", data: {x: 1, y: 0}}").has("rating"));
     }
 
-    // Job 45: after a login with a new version HOME shows the release notes once; About shows them again.
-    // Job 46: the version label opens About; a layout switch asks to restart and stores nothing when cancelled.
+    // After a login with a new version HOME shows the release notes once; About shows them again.
+    // The version label opens About; a layout switch asks to restart and stores nothing when cancelled.
     @Test
     public void releaseNotesAndAbout() throws Exception {
         String name = App.login();
@@ -192,7 +192,7 @@ public class InfoPanelsTest {
         waitPanel(Release.class);
     }
 
-    // Job 47 and the small panels of job 50: FAQ from "?", the funnel tip (Info), help texts (RichMessage), the
+    // The small panels: FAQ from "?", the funnel tip (Info), help texts (RichMessage), the
     // funnel warning's help button.
     @Test
     public void faqAndSmallPanels() throws Exception {

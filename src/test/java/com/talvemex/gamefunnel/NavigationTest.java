@@ -28,7 +28,7 @@ public class NavigationTest {
         App.start();
     }
 
-    // Job 2: with the server out of reach an action brings up CONNECTION, whose retry stays there until the
+    // With the server out of reach an action brings up CONNECTION, whose retry stays there until the
     // server answers again and then goes on to HOME.
     @Test
     public void noConnectionShowsConnectionUntilRetryGetsThrough() throws Exception {
@@ -51,7 +51,7 @@ public class NavigationTest {
         App.waitScreen(UI.SCREEN.HOME);
     }
 
-    // Job 3: on HOME the menu opens Settings and the question mark the FAQ (either icon closes them again),
+    // On HOME the menu opens Settings and the question mark the FAQ (either icon closes them again),
     // elsewhere the arrow leads back, and the pulsing arrow of the game intro leads on (App.playComputer).
     @Test
     public void headerIconsOpenPanelsAndLeadBackAndOn() throws Exception {
@@ -70,7 +70,7 @@ public class NavigationTest {
         App.playComputer("oxo");
     }
 
-    // Job 4: the Back key leads back, asks before closing the app on HOME, and closes an open panel. Only
+    // The Back key leads back, asks before closing the app on HOME, and closes an open panel. Only
     // Android sends it (libGDX's desktop backend maps no key to it), so it goes to the app's input as there.
     @Test
     public void backKeyLeadsBackAndAsksBeforeClosing() throws Exception {
@@ -92,7 +92,7 @@ public class NavigationTest {
         return App.get(() -> Gdx.input.getInputProcessor().keyDown(Input.Keys.BACK));
     }
 
-    // Job 5: in a game the footer shows both players; once the turn has ended a touch on the game only says so.
+    // In a game the footer shows both players; once the turn has ended a touch on the game only says so.
     @Test
     public void footerShowsThePlayersAndTheEndedTurn() throws Exception {
         String name = App.login();

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 48 and 49: every option of the Settings panel (HOME) and of SettingsMin (LOGIN), its effect, and what a
+// Every option of the Settings panel (HOME) and of SettingsMin (LOGIN), its effect, and what a
 // restart (a new Data reading the preferences) and the next login (the server's stored settings) bring back.
 public class SettingsTest {
     // Switch label, setting key, its default; the switch sits in the cell after its label.
@@ -197,7 +197,7 @@ public class SettingsTest {
         flag(0);
     }
 
-    // Job 49: on LOGIN the flags switch the language here only; a restart keeps it.
+    // On LOGIN the flags switch the language here only; a restart keeps it.
     @Test
     public void languageBeforeLogin() throws Exception {
         App.login();

@@ -13,7 +13,7 @@ public class StartTest {
         App.start();
     }
 
-    // Job 1: the app loads its assets behind the preloader and shows LOGIN to a new user.
+    // The app loads its assets behind the preloader and shows LOGIN to a new user.
     @Test
     public void startsThroughThePreloaderToLogin() {
         assertEquals(UI.SCREEN.LOGIN, App.firstScreen);
