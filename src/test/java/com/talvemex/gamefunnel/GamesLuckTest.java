@@ -12,6 +12,7 @@ import com.talvemex.gamefunnel.game.GameLogic;
 import com.talvemex.gamefunnel.widget.Card;
 import com.talvemex.gamefunnel.widget.Cards;
 import com.talvemex.gamefunnel.widget.Deck;
+import gameserver.Accounts;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -75,6 +76,29 @@ public class GamesLuckTest {
         pressShown("game.jack.btn_next");
         pressShown("game.jack.btn_stand");
         finish();
+    }
+
+    // In the second seat, the showdown that the first player's stand left puts the own hand in the player's deck.
+    @Test
+    public void blackjackShowdownInTheSecondSeat() throws Exception {
+        App.login();
+        String token = Accounts.create(App.server, App.newName()).getString("token");
+        String code = HomeTest.call(App.data.token, "challenges/generatecode", "{type: jack, vars: {}}").get("code").next.asString();
+        String id = HomeTest.call(token, "challenges/entercode", "{code: \"" + code + "\"}").getString("next");
+        HomeTest.call(token, "games/update", "{id: \"" + id + "\", data: {a: 2}}");
+        App.run(() -> {
+            App.main.getGame().id = id;
+            App.main.getUI().setScreen(UI.SCREEN.INITGAME, null);
+        });
+        App.waitScreen(UI.SCREEN.INTROGAME);
+        App.tapHeaderUntil(true, UI.SCREEN.GAME);
+        Deck deck = get(ready(), "playerDeck");
+        JsonValue hand = data().get("showdown").get(1);
+        for (int i = 0; i < hand.size; i++) {
+            int n = i;
+            Card card = App.get(() -> deck.getCardAt(n));
+            assertEquals(Cards.COLOR_ID[hand.get(i).getInt(0)] + " " + Cards.TYPE_ID[hand.get(i).getInt(1)], card.color + " " + card.type);
+        }
     }
 
     // Select a card, drag a pawn and play; the next game has the pawn there.

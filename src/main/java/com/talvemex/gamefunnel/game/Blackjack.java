@@ -149,7 +149,7 @@ public class Blackjack extends GameLogic {
 			int type;
 			
 			JsonValue showdown = gameData.get("showdown");
-			json = showdown.get(0);
+			json = showdown.get(game.index == 1 ? 0 : 1);
 			for (int i = 0; i < json.size; i++) {
 				c = json.get(i);
 				int[] c2 = c.asIntArray();
@@ -158,7 +158,7 @@ public class Blackjack extends GameLogic {
 				playerDeck.addCard(new Card(data, Cards.COLOR_ID[c2[0]], Cards.TYPE_ID[c2[1]]));
 			}
 			
-			json = showdown.get(1);
+			json = showdown.get(game.index == 1 ? 1 : 0);
 			// Only the number of opponent cards is used here. They are added face down and turned
 			// over in doShowdown.
 			type = json.size;

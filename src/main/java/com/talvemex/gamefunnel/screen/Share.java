@@ -260,6 +260,10 @@ public class Share extends Screen {
                         // the render loop.
                         Gdx.app.postRunnable(new Runnable() {
                             public @Override void run() {
+                                if (shareText == null) {
+                                    errorCallback.callback();
+                                    return;
+                                }
                                 // With app height 800, width 480, button height 60 and MARGIN 20,
                                 // the four rounded arguments are 0, 720, 480 and 60.
                                 main.getFirebase().share(shareText, errorCallback, 0, Math.round(UI.getAppHeight() - shareBtn.getHeight() - UI.MARGIN), Math.round(UI.getAppWidth()), Math.round(shareBtn.getHeight()));
@@ -291,10 +295,14 @@ public class Share extends Screen {
                 shareText = data.getString("share.share_content_random", s).replace("%2", data.getString("share.share_url", s)).replace("%3", code);
             else
                 shareText = data.getString("share.share_content_game", s).replace("%1", data.getString("game." + gameType + ".title", s)).replace("%2", data.getString("share.share_url", s)).replace("%3", code);
-            // Any exception, including a null gameType when no game was passed in, leaves
-            // shareText and the label unchanged.
+            // Any exception, including a null gameType when no game was passed in, leaves no
+            // shareText and an empty label, and the share button then shows the error.
             contentLabel.setText(shareText);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Gdx.app.error("Share", "Could not build share text", e);
+            shareText = null;
+            contentLabel.setText("");
+        }
     }
 
     public @Override void setPosition(float x, float y) {
