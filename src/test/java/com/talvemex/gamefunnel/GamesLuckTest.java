@@ -12,7 +12,6 @@ import com.talvemex.gamefunnel.game.GameLogic;
 import com.talvemex.gamefunnel.widget.Card;
 import com.talvemex.gamefunnel.widget.Cards;
 import com.talvemex.gamefunnel.widget.Deck;
-import gameserver.Accounts;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -81,15 +80,13 @@ public class GamesLuckTest {
     // In the second seat, the showdown that the first player's stand left puts the own hand in the player's deck.
     @Test
     public void blackjackShowdownInTheSecondSeat() throws Exception {
-        App.login();
-        String token = Accounts.create(App.server, App.newName()).getString("token");
-        String code = HomeTest.call(App.data.token, "challenges/generatecode", "{type: jack, vars: {}}").get("code").next.asString();
-        String id = HomeTest.call(token, "challenges/entercode", "{code: \"" + code + "\"}").getString("next");
-        HomeTest.call(token, "games/update", "{id: \"" + id + "\", data: {a: 2}}");
-        App.run(() -> {
-            App.main.getGame().id = id;
-            App.main.getUI().setScreen(UI.SCREEN.INITGAME, null);
-        });
+        GameFlowTest.login();
+        String[] opp = GameFlowTest.account();
+        String code = GameFlowTest.as(App.data.token, "challenges/generatecode", "{\"type\":\"jack\",\"vars\":{}}").child.next.asString();
+        String id = GameFlowTest.as(opp[1], "challenges/entercode", "{\"code\":\"" + code + "\"}").getString("next");
+        GameFlowTest.as(opp[1], "games/update", "{\"id\":\"" + id + "\",\"data\":{\"a\":2}}");
+        GameFlowTest.home();
+        App.press("home.play");
         App.waitScreen(UI.SCREEN.INTROGAME);
         App.tapHeaderUntil(true, UI.SCREEN.GAME);
         Deck deck = get(ready(), "playerDeck");
